@@ -1,0 +1,8 @@
+package com.altavik.dd_print.ddprint.BasicUtils;
+
+/**
+ * Has no members; nothing is stored or computed here.
+ */
+public class ChatDataUtils {
+
+}
