@@ -20,6 +20,7 @@ import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.ExpandableListView;
 import com.altavik.dd_print.ddprint.views.widget.RoundAsCircleImageView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
@@ -234,7 +235,7 @@ public class ContactsExpandableAdapter implements ExpandableListAdapter {
             final String uin = String.valueOf(((HashMap<String, Object>) ((List<HashMap<String, Object>>) list.get(gPosition).get("friendinfo")).get(position)).get("UIN"));
             // fromuser is the friend's id, touser the local id, and time today's date formatted as
             // yyyy-MM-dd.
-            String url = "http://203.0.113.10:9000/Joye3D/ddt_handler.ashx?cmd=appgetchatrecord2&fromuser=" + id + "&touser=" + BasicUtils.getDDID(context) + "" +
+            String url = DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=appgetchatrecord2&fromuser=" + id + "&touser=" + BasicUtils.getDDID(context) + "" +
                     "&time=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis())) + "&pagesize=864000&page=1";
             RequestX requestX = new RequestX();
             requestX.request(url, new Handler() {

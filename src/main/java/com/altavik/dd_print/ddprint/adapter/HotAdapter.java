@@ -18,6 +18,7 @@ import com.altavik.dd_print.ddprint.R;
 import com.altavik.dd_print.ddprint.views.activity.ShowBigPicturePagerActivity;
 import com.altavik.dd_print.ddprint.views.activity.SingleCommunityDetailActivity;
 import com.altavik.dd_print.ddprint.views.widget.GridView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class HotAdapter extends BaseAdapter {
         convertView.startAnimation(this.animation);
         final HashMap<String, Object> data = list.get(position);
 
-        holder.titleImage.setImageURI(Uri.parse("http://203.0.113.10/" + data.get("imgpath")));
+        holder.titleImage.setImageURI(Uri.parse(DDPort.DD_LINK + data.get("imgpath")));
         holder.name.setText(String.valueOf(data.get("nickname")));
         holder.title.setText(String.valueOf(data.get("title")));
         holder.content.setText(String.valueOf(data.get("content")));

@@ -18,6 +18,7 @@ import com.altavik.dd_print.ddprint.core.BasicHelper;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.RoundAsCircleImageView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -135,7 +136,7 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (isKeep[0]) {
                     RequestX requestX = new RequestX();
-                    requestX.request("http://203.0.113.10/app_model/cancelKeepModel?ddid="+ BasicUtils.getDDID(context) +"&t_modelstore_id=" + id, new Handler() {
+                    requestX.request(DDPort.DD_LINK + "app_model/cancelKeepModel?ddid="+ BasicUtils.getDDID(context) +"&t_modelstore_id=" + id, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             switch (msg.what) {
@@ -166,7 +167,7 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
                 }else{
 
                     RequestX requestX = new RequestX();
-                    requestX.request("http://203.0.113.10/app_model/keepModel?ddid="+ BasicUtils.getDDID(context) +"&t_modelstore_id=" + id, new Handler() {
+                    requestX.request(DDPort.DD_LINK + "app_model/keepModel?ddid="+ BasicUtils.getDDID(context) +"&t_modelstore_id=" + id, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             switch (msg.what) {
@@ -210,7 +211,7 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
                 progressDialog.show();
                 final RequestX requestX = new RequestX();
                 final String fileName = toFileNamePart(String.valueOf(data.get("title")) + "_" + BasicUtils.getTimeStamp(BasicUtils.getRandomString(10)) + "_" + id) + ".stl";
-                requestX.requestDownload("http://203.0.113.10/app_model/modelDownload?t_modelstore_id=" + id + "&create_user=" + create_user + "&ddid=" + BasicUtils.getDDID(context) + "&score=" + String.valueOf(data.get("score")), new HashMap<>(), new Handler() {
+                requestX.requestDownload(DDPort.DD_LINK + "app_model/modelDownload?t_modelstore_id=" + id + "&create_user=" + create_user + "&ddid=" + BasicUtils.getDDID(context) + "&score=" + String.valueOf(data.get("score")), new HashMap<>(), new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
@@ -256,7 +257,7 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
         });
 
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app_model/myKeepModelist?ddid=" + BasicUtils.getDDID(context) + "&pageNum=1&pageSize=1000", new Handler() {
+        requestX.request(DDPort.DD_LINK + "app_model/myKeepModelist?ddid=" + BasicUtils.getDDID(context) + "&pageNum=1&pageSize=1000", new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {

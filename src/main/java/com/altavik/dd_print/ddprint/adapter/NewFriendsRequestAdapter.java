@@ -16,6 +16,7 @@ import com.altavik.dd_print.ddprint.R;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.RoundAsCircleImageView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class NewFriendsRequestAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 RequestX requestX = new RequestX();
-                requestX.request("http://203.0.113.20:9000/Joye3D/ddt_handler.ashx?" +
+                requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?" +
                         "cmd=responsefriend&" +
                         "username="+ BasicUtils.getDDID(context) +"&" +
                         "friendusername="+ MSG.get("From") +"&" +
@@ -113,7 +114,7 @@ public class NewFriendsRequestAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 RequestX requestX = new RequestX();
-                requestX.request("http://203.0.113.20:9000/Joye3D/ddt_handler.ashx?" +
+                requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?" +
                         "cmd=responsefriend&" +
                         "username="+ BasicUtils.getDDID(context) +"&" +
                         "friendusername="+ MSG.get("From") +"&" +

@@ -17,6 +17,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.altavik.dd_print.ddprint.R;
 import com.altavik.dd_print.ddprint.views.activity.FloorInFloorScrollingActivity;
 import com.altavik.dd_print.ddprint.views.widget.ListView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,7 +101,7 @@ public class ReplyListAdapter extends BaseAdapter {
                convertView.setTag(holder);
            }
            final HashMap<String, Object> data = list.get(position);
-           holder.headImage.setImageURI(Uri.parse("http://203.0.113.10/"+data.get("imgpath")));
+           holder.headImage.setImageURI(Uri.parse(DDPort.DD_LINK + data.get("imgpath")));
            holder.name.setText(String.valueOf(data.get("nickname")));
            if(data.get("floor_no")==null){
                holder.floorNumber.setText("0");
@@ -172,7 +173,7 @@ public class ReplyListAdapter extends BaseAdapter {
                convertView.setTag(holder);
            }
            final HashMap<String, Object> data = list.get(position);
-           holder.headImage.setImageURI(Uri.parse("http://203.0.113.10/"+data.get("imgpath")));
+           holder.headImage.setImageURI(Uri.parse(DDPort.DD_LINK + data.get("imgpath")));
            holder.name.setText(String.valueOf(data.get("nickname")));
            holder.floorNumber.setText(String.valueOf(data.get("floor_no")));
            holder.time.setText(String.valueOf(data.get("create_time")));

@@ -16,6 +16,7 @@ import com.altavik.dd_print.ddprint.views.activity.ShowBigPicturePagerActivity;
 import com.altavik.dd_print.ddprint.views.activity.SingleCommunityDetailActivity;
 import com.altavik.dd_print.ddprint.views.widget.GridView;
 import com.altavik.dd_print.ddprint.views.widget.RoundAsCircleImageView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class TopicAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
         final HashMap<String,Object> data = list.get(position);
-        Picasso.with(context).load("http://203.0.113.10/"+data.get("imgpath")).into(holder.headImage);
+        Picasso.with(context).load(DDPort.DD_LINK + data.get("imgpath")).into(holder.headImage);
         holder.name.setText(String.valueOf(data.get("nickname")));
         holder.time.setText(String.valueOf(data.get("create_time")));
         holder.title.setText(String.valueOf(data.get("title")));

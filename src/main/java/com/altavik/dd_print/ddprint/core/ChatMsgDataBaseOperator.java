@@ -116,7 +116,7 @@ public class ChatMsgDataBaseOperator {
         }
         database.execSQL("create table if not exists " + tableName + " ( " + Fields + " )");
 
-        String Value = String.valueOf(Input.get("id"));
+        String Value = String.valueOf(Input.get("Id"));
 
         if (TYPE == TYPE_CONTACTS) {
             tableName = quoteIdentifier("chat_contacts_" + s + "_from_" + fromUIN + "_to_" + toUIN);

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.altavik.dd_print.ddprint.BasicUtils.BasicUtils;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +49,7 @@ public class ContactsMsgService extends Service {
         public void Req(String fromUid,String Time){
             RequestX requestX = new RequestX();
             ResponseHandler handler = new ResponseHandler();
-            requestX.request("http://203.0.113.20:9000/printsvc/ddt_handler.ashx?cmd=appgetchatrecord2&fromuser="+fromUid+"&touser="+ BasicUtils.getDDID(context)+"&time="+Time+"&pagesize=864000&page=1",handler);
+            requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=appgetchatrecord2&fromuser="+fromUid+"&touser="+ BasicUtils.getDDID(context)+"&time="+Time+"&pagesize=864000&page=1",handler);
             Intent intent = new Intent("com.altavik.ddprint.contacts.msg.receiver");
             context.sendBroadcast(intent);
         }

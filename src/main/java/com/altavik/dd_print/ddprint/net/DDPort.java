@@ -6,14 +6,14 @@ package com.altavik.dd_print.ddprint.net;
  */
 public class DDPort {
     /**
-     * 访问地址PORT
+     * 访问地址PORT; the system property "ddprint.DD_LINK" points it elsewhere.
      */
-    public static final String DD_LINK = "http://203.0.113.10/";
+    public static final String DD_LINK = System.getProperty("ddprint.DD_LINK", "http://203.0.113.10/");
     /**
      * Host for chat and community commands. It carries an explicit port, so paths appended after
-     * it must not start with a slash.
+     * it must not start with a slash. The system property "ddprint.DD_CHAT_LINK" points it elsewhere.
      */
-    public static final String DD_CHAT_LINK = "http://203.0.113.20:9000/";
+    public static final String DD_CHAT_LINK = System.getProperty("ddprint.DD_CHAT_LINK", "http://203.0.113.20:9000/");
     public static final String URL_DIY_3_D = "http://www.printshop.example/";
 
 

@@ -15,6 +15,7 @@ import com.altavik.dd_print.ddprint.BasicUtils.BasicUtils;
 import com.altavik.dd_print.ddprint.R;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.HashMap;
 
@@ -72,7 +73,7 @@ public class AddAddressDialogActivity extends AppCompatActivity{
                         info.put("mobile",BasicUtils.getText(phone));
                         info.put("consignee",BasicUtils.getText(name));
                         info.put("postcode",BasicUtils.getText(postCode));
-                        requestX.request("http://203.0.113.10/app/user/addr/add", info, new Handler(){
+                        requestX.request(DDPort.DD_LINK + "app/user/addr/add", info, new Handler(){
                             @Override
                             public void handleMessage(Message msg) {
                                 // 40961: request failed, 40962: response received

@@ -20,6 +20,7 @@ import com.altavik.dd_print.ddprint.R;
 import com.altavik.dd_print.ddprint.adapter.CommunitySearchViewAdapter;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +45,7 @@ public class CommunitySearchActivity extends AppCompatActivity {
 
     private void initShowListData() {
         RequestX requestX=new RequestX();
-        requestX.request("http://203.0.113.10/app_forum/getItemList", new Handler(){
+        requestX.request(DDPort.DD_LINK + "app_forum/getItemList", new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 // 40961: request failed, 40962: response received
@@ -75,7 +76,7 @@ public class CommunitySearchActivity extends AppCompatActivity {
         RequestX requestX=new RequestX();
         HashMap<String,Object> info=new HashMap<>();
         info.put("section_name",BasicUtils.getText(searchInfo));
-        requestX.request("http://203.0.113.10/app_forum/spaceSearch", info, new Handler() {
+        requestX.request(DDPort.DD_LINK + "app_forum/spaceSearch", info, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {

@@ -19,6 +19,7 @@ import com.altavik.dd_print.ddprint.BasicUtils.BasicUtils;
 import com.altavik.dd_print.ddprint.R;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +50,7 @@ public class ContactsInfoScrollingActivity extends AppCompatActivity {
 
     private void initializeInternetData() {
         RequestX requestX=new RequestX();
-        requestX.request("http://203.0.113.10/app/user/info?ddid="+ddid,new Handler(){
+        requestX.request(DDPort.DD_LINK + "app/user/info?ddid="+ddid,new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 // 40961: request failed, 40962: response received
@@ -89,7 +90,7 @@ public class ContactsInfoScrollingActivity extends AppCompatActivity {
                                             }
                                         }.execute();
                                         RequestX requestX=new RequestX();
-                                        requestX.request("http://203.0.113.20:9000/PrintHub/ddt_handler.ashx?cmd=requestfriend&username="+BasicUtils.getDDID(context)+"&friendusername="+String.valueOf(data.get("ddid")+"&msg="+"请求添加你为朋友"), new Handler() {
+                                        requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=requestfriend&username="+BasicUtils.getDDID(context)+"&friendusername="+String.valueOf(data.get("ddid")+"&msg="+"请求添加你为朋友"), new Handler() {
                                                     @Override
                                                     public void handleMessage(Message msg) {
                                                         switch (msg.what) {

@@ -14,6 +14,7 @@ import com.altavik.dd_print.ddprint.BasicUtils.BasicUtils;
 import com.altavik.dd_print.ddprint.R;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.HashMap;
 
@@ -79,7 +80,7 @@ public class EditAddressActivity extends AppCompatActivity {
                         info.put("consignee",BasicUtils.getText(name));
                         info.put("postcode",BasicUtils.getText(postCode));
                         info.put("id",addrID);
-                        requestX.request("http://203.0.113.10/app/user/addr/update", info, new Handler(){
+                        requestX.request(DDPort.DD_LINK + "app/user/addr/update", info, new Handler(){
                             @Override
                             public void handleMessage(Message msg) {
                                 // 40961: request failed, 40962: response received

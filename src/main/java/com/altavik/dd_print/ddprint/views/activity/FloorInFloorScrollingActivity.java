@@ -18,6 +18,7 @@ import com.altavik.dd_print.ddprint.R;
 import com.altavik.dd_print.ddprint.adapter.ReplyListAdapter;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public class FloorInFloorScrollingActivity extends AppCompatActivity {
 
 	private void initializeInternetData(){
 		final RequestX requestX = new RequestX();
-		requestX.request("http://203.0.113.10/app_forum/getTopicDetail?topic_id="+ topic_id +"&section_id="+ section_id +"&pageNum=1&pageSize=200", new Handler() {
+		requestX.request(DDPort.DD_LINK + "app_forum/getTopicDetail?topic_id="+ topic_id +"&section_id="+ section_id +"&pageNum=1&pageSize=200", new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what){
@@ -91,7 +92,7 @@ public class FloorInFloorScrollingActivity extends AppCompatActivity {
 
 	private void updateInternetData(){
 		final RequestX requestX = new RequestX();
-		requestX.request("http://203.0.113.10/app_forum/getTopicDetail?topic_id="+ topic_id +"&section_id="+ section_id +"&pageNum=1&pageSize=200", new Handler() {
+		requestX.request(DDPort.DD_LINK + "app_forum/getTopicDetail?topic_id="+ topic_id +"&section_id="+ section_id +"&pageNum=1&pageSize=200", new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what){
@@ -159,7 +160,7 @@ public class FloorInFloorScrollingActivity extends AppCompatActivity {
 						info.put("ddid", BasicUtils.getDDID(context));
 						info.put("content", BasicUtils.getText(replayInfo));
 						info.put("topic_id", topic_id);
-						requestX.request("http://203.0.113.10/app_forum/pubFloor", info, new Handler() {
+						requestX.request(DDPort.DD_LINK + "app_forum/pubFloor", info, new Handler() {
 							@Override
 							public void handleMessage(Message msg) {
 								switch (msg.what){

@@ -19,6 +19,7 @@ import com.altavik.dd_print.ddprint.adapter.SearchResultContactsAdapter;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.ListView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +47,7 @@ public class GroupInfoActivity extends AppCompatActivity{
 
 	private void initializeInternetData(){
 		final RequestX requestX = new RequestX();
-		requestX.request("http://203.0.113.20:9000/service/ddt_handler.ashx?cmd=getcommunityinfo&communityid=" + communityid, new Handler() {
+		requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=getcommunityinfo&communityid=" + communityid, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what){
@@ -66,7 +67,7 @@ public class GroupInfoActivity extends AppCompatActivity{
 								groupCreater.setText(String.valueOf(hashMap.get("CreaterUin")));
 								groupIntroduction.setText(String.valueOf(hashMap.get("Descr")));
 								groupNotice.setText(String.valueOf(hashMap.get("Billboard")));
-								requestX.request("http://203.0.113.20:9000/service/ddt_handler.ashx?cmd=getcommunitymember&communityid="+communityid, new Handler() {
+								requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=getcommunitymember&communityid="+communityid, new Handler() {
 									@Override
 									public void handleMessage(Message msg) {
 										switch (msg.what){
@@ -97,7 +98,7 @@ public class GroupInfoActivity extends AppCompatActivity{
 								fat.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										requestX.request("http://203.0.113.20:9000/service/ddt_handler.ashx?cmd=requestcommunity&communityid=" + communityid + "&username=" + BasicUtils.getDDID(context), new Handler() {
+										requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=requestcommunity&communityid=" + communityid + "&username=" + BasicUtils.getDDID(context), new Handler() {
 											@Override
 											public void handleMessage(Message msg) {
 												switch (msg.what){

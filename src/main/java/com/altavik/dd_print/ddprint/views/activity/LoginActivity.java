@@ -23,6 +23,7 @@ import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.fragment.ForgetPasswordFragment;
 import com.altavik.dd_print.ddprint.views.fragment.RegisterFragment;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -136,7 +137,7 @@ public class LoginActivity extends AppCompatActivity {
 					ProgressDialog progressDialog = new ProgressDialog(context);
 					progressDialog.show();
 					LoginResponseHandler loginResponseHandler = new LoginResponseHandler(progressDialog);
-					requestX.request("http://www.app-portal.example/app/user/login", info, loginResponseHandler);
+					requestX.request(DDPort.DD_LINK + "app/user/login", info, loginResponseHandler);
 					break;
 			}
 		}

@@ -26,6 +26,7 @@ import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.ListView;
 import com.altavik.dd_print.ddprint.views.widget.SwipeAdapterView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class ModelItemDetailActivity extends AppCompatActivity {
     private void initializeInternetData() {
         InitializeInternetDataHandler initializeInternetDataHandler = new InitializeInternetDataHandler();
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app_model/modelDetail?id=" + id, initializeInternetDataHandler);
+        requestX.request(DDPort.DD_LINK + "app_model/modelDetail?id=" + id, initializeInternetDataHandler);
     }
 
 
@@ -146,7 +147,7 @@ public class ModelItemDetailActivity extends AppCompatActivity {
 
 
                             for (int m = 0; m < imgList.size(); m++) {
-                                paths.add("http://203.0.113.10/" + String.valueOf(imgList.get(m).get("imgpath")));
+                                paths.add(DDPort.DD_LINK + String.valueOf(imgList.get(m).get("imgpath")));
                             }
 
                             //处理顶部图片
@@ -154,7 +155,7 @@ public class ModelItemDetailActivity extends AppCompatActivity {
                                 final int finalM = m;
                                 final View view = LayoutInflater.from(context).inflate(R.layout.child_title_image_pager_item_view, null);
                                 ImageView imageView = (ImageView) view.findViewById(R.id.image);
-                                Picasso.with(context).load("http://203.0.113.10/" + String.valueOf(imgList.get(m).get("imgpath"))).into(imageView);
+                                Picasso.with(context).load(DDPort.DD_LINK + String.valueOf(imgList.get(m).get("imgpath"))).into(imageView);
                                 imageView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -262,7 +263,7 @@ public class ModelItemDetailActivity extends AppCompatActivity {
                         info.put("content", BasicUtils.getText(reviewInfo));
 
                         RequestX requestX = new RequestX();
-                        requestX.request("http://203.0.113.10/app_model/review", info, new Handler() {
+                        requestX.request(DDPort.DD_LINK + "app_model/review", info, new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
                                 switch (msg.what) {
@@ -282,7 +283,7 @@ public class ModelItemDetailActivity extends AppCompatActivity {
                                             //获取数据
                                             ModelItemDetailActivity.InitializeInternetDataHandler initializeInternetDataHandler = new ModelItemDetailActivity.InitializeInternetDataHandler();
                                             RequestX requestX = new RequestX();
-                                            requestX.request("http://203.0.113.10/app_model/modelDetail?id=" + id, initializeInternetDataHandler);
+                                            requestX.request(DDPort.DD_LINK + "app_model/modelDetail?id=" + id, initializeInternetDataHandler);
 
                                             //清空
                                             reviewInfo.setText("");

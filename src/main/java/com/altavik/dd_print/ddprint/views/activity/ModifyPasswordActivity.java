@@ -15,6 +15,7 @@ import com.altavik.dd_print.ddprint.BasicUtils.BasicUtils;
 import com.altavik.dd_print.ddprint.R;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -126,7 +127,7 @@ public class ModifyPasswordActivity extends AppCompatActivity {
                     }
 
                     RequestX requestX = new RequestX();
-                    requestX.request("http://203.0.113.10/app/user/password/update?pwd="+ encode(BasicUtils.getText(oldPassword))+
+                    requestX.request(DDPort.DD_LINK + "app/user/password/update?pwd="+ encode(BasicUtils.getText(oldPassword))+
                             "&newpwd="+encode(BasicUtils.getText(password))+"&ddid="+BasicUtils.getDDID(context),new Handler(){
                         @Override
                         public void handleMessage(Message msg) {

@@ -22,6 +22,7 @@ import com.altavik.dd_print.ddprint.adapter.AddressAdapter;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.ListView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +62,7 @@ public class MyAddressActivity extends AppCompatActivity {
                                 HashMap<String,Object> data = (HashMap<String, Object>) listView.getAdapter().getItem(position);
 
                                 RequestX requestX = new RequestX();
-                                requestX.request("http://203.0.113.10/app/user/addr/del?id="+data.get("addrId"), new Handler(){
+                                requestX.request(DDPort.DD_LINK + "app/user/addr/del?id="+data.get("addrId"), new Handler(){
                                     @Override
                                     public void handleMessage(Message msg) {
                                         switch (msg.what){
@@ -119,7 +120,7 @@ public class MyAddressActivity extends AppCompatActivity {
     private void initializeInternetData(){
         swipeRefreshLayout.setRefreshing(true);
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app/user/info?ddid="+BasicUtils.getDDID(context), new Handler(){
+        requestX.request(DDPort.DD_LINK + "app/user/info?ddid="+BasicUtils.getDDID(context), new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what){

@@ -24,6 +24,7 @@ import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.ListView;
 import com.altavik.dd_print.ddprint.views.widget.ViewPager;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -199,7 +200,7 @@ public class MyCallingActivity extends AppCompatActivity {
     private void initPage0Data(){
         //连接网络拿 我关注的
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app_forum/myKeep?ddid="
+        requestX.request(DDPort.DD_LINK + "app_forum/myKeep?ddid="
                 + BasicUtils.getDDID(context) + "&pageNum=1&pageSize=9000", new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -230,7 +231,7 @@ public class MyCallingActivity extends AppCompatActivity {
     private void initPage1Data(){
         //连接网络拿 我发布的
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app_forum/myTopic?ddid="
+        requestX.request(DDPort.DD_LINK + "app_forum/myTopic?ddid="
                 + BasicUtils.getDDID(context) + "&pageNum=1&pageSize=9000", new Handler(){
             @Override
             public void handleMessage(Message msg) {

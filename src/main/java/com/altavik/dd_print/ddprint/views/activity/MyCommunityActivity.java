@@ -18,6 +18,7 @@ import com.altavik.dd_print.ddprint.adapter.MyZoneAdapter;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.ListView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +68,7 @@ public class MyCommunityActivity extends AppCompatActivity {
 
     private void initializeinternetData(){
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app_forum/getSubscription?ddid="
+        requestX.request(DDPort.DD_LINK + "app_forum/getSubscription?ddid="
                 + BasicUtils.getDDID(context), new Handler(){
             @Override
             public void handleMessage(Message msg) {

@@ -24,6 +24,7 @@ import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.GridView;
 import com.altavik.dd_print.ddprint.views.widget.ViewPager;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -187,7 +188,7 @@ public class MyModuleActivity extends AppCompatActivity {
 
     private void initPage0Data() {
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app_model/myKeepModelist?ddid=" + BasicUtils.getDDID(context) +
+        requestX.request(DDPort.DD_LINK + "app_model/myKeepModelist?ddid=" + BasicUtils.getDDID(context) +
                 "&pageNum=1&pageSize=100",
                 new Handler() {
                     @Override
@@ -215,7 +216,7 @@ public class MyModuleActivity extends AppCompatActivity {
 
     private void initPage1Data() {
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app_model/myModelist?ddid=" + BasicUtils.getDDID(context) +
+        requestX.request(DDPort.DD_LINK + "app_model/myModelist?ddid=" + BasicUtils.getDDID(context) +
                         "&pageNum=1&pageSize=100",
                 new Handler() {
                     @Override

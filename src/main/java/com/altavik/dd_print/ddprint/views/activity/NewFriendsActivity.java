@@ -17,6 +17,7 @@ import com.altavik.dd_print.ddprint.adapter.NewGroupRequestAdapter;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.ListView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.HashMap;
 import java.util.List;
@@ -53,7 +54,7 @@ public class NewFriendsActivity extends AppCompatActivity {
     private void initializeInternetData() {
         // 请求互联网数据
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.20:9000/service/ddt_handler.ashx?cmd=getrequestlist&username=" +
+        requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=getrequestlist&username=" +
                         BasicUtils.getDDID(context),
                 new Handler() {
                     @Override
@@ -82,7 +83,7 @@ public class NewFriendsActivity extends AppCompatActivity {
                         }
                     }
                 });
-        requestX.request("http://203.0.113.20:9000/service/ddt_handler.ashx?cmd=getcommunityrequestlist&username=" +
+        requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=getcommunityrequestlist&username=" +
                         BasicUtils.getDDID(context),
                 new Handler() {
                     @Override

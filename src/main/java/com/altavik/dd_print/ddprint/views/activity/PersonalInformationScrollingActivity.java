@@ -24,6 +24,7 @@ import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.EditDialog;
 import com.altavik.dd_print.ddprint.views.widget.MenuPopupWindow;
 import com.altavik.dd_print.ddprint.views.widget.TimeSelectorPopupWindow;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class PersonalInformationScrollingActivity extends AppCompatActivity
     private void initializeinternetData()
     {
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app/user/info?ddid=" + BasicUtils.getDDID(context), new Handler(){
+        requestX.request(DDPort.DD_LINK + "app/user/info?ddid=" + BasicUtils.getDDID(context), new Handler(){
             @Override
             public void handleMessage(Message msg)
             {
@@ -226,7 +227,7 @@ public class PersonalInformationScrollingActivity extends AppCompatActivity
                                     else
                                     {
                                         RequestX requestX = new RequestX();
-                                        requestX.request("http://203.0.113.10/app/user/edit?ddid=" + BasicUtils.getDDID(context) + "&nickname=" + text, new Handler() {
+                                        requestX.request(DDPort.DD_LINK + "app/user/edit?ddid=" + BasicUtils.getDDID(context) + "&nickname=" + text, new Handler() {
                                             @Override
                                             public void handleMessage(Message msg) {
                                                 switch (msg.what) {
@@ -270,7 +271,7 @@ public class PersonalInformationScrollingActivity extends AppCompatActivity
                             {
                                 case 0:
                                     RequestX requestX = new RequestX();
-                                    requestX.request("http://203.0.113.10/app/user/edit?ddid=" + BasicUtils.getDDID(context) + "&sex=1", new Handler()
+                                    requestX.request(DDPort.DD_LINK + "app/user/edit?ddid=" + BasicUtils.getDDID(context) + "&sex=1", new Handler()
                                     {
                                         @Override
                                         public void handleMessage(Message msg)
@@ -298,7 +299,7 @@ public class PersonalInformationScrollingActivity extends AppCompatActivity
                                     break;
                                 case 1:
                                     RequestX requestX1 = new RequestX();
-                                    requestX1.request("http://203.0.113.10/app/user/edit?ddid=" + BasicUtils.getDDID(context) + "&sex=0", new Handler()
+                                    requestX1.request(DDPort.DD_LINK + "app/user/edit?ddid=" + BasicUtils.getDDID(context) + "&sex=0", new Handler()
                                     {
                                         @Override
                                         public void handleMessage(Message msg)
@@ -356,7 +357,7 @@ public class PersonalInformationScrollingActivity extends AppCompatActivity
                             else
                             {
                                 RequestX requestX = new RequestX();
-                                requestX.request("http://203.0.113.10/app/user/edit?ddid=" + BasicUtils.getDDID(context) + "&birthday=" + chooseDateTime, new Handler()
+                                requestX.request(DDPort.DD_LINK + "app/user/edit?ddid=" + BasicUtils.getDDID(context) + "&birthday=" + chooseDateTime, new Handler()
                                 {
                                     @Override
                                     public void handleMessage(Message msg)
@@ -405,7 +406,7 @@ public class PersonalInformationScrollingActivity extends AppCompatActivity
             HashMap<String, Object> info = new HashMap<String, Object>();
             info.put("ddid", BasicUtils.getDDID(context));
             info.put("file", BasicUtils.Bitmap2Bytes((Bitmap) object.get("bitmap")));
-            requestX.requestWithFile("http://203.0.113.10/app/user/edit/photo", info, new Handler()
+            requestX.requestWithFile(DDPort.DD_LINK + "app/user/edit/photo", info, new Handler()
             {
                 @Override
                 public void handleMessage(Message msg)

@@ -30,6 +30,7 @@ import com.altavik.dd_print.ddprint.views.fragment.DDCommunicationFragment;
 import com.altavik.dd_print.ddprint.views.fragment.DDCommunityFragment;
 import com.altavik.dd_print.ddprint.views.fragment.DDModuleLibraryFragment;
 import com.altavik.dd_print.ddprint.views.fragment.UserCenterFragment;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +89,7 @@ public class RootActivity extends AppCompatActivity {
         /*检查更新。*/
         manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         final RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app_forum/getVersionInfo", new Handler(){
+        requestX.request(DDPort.DD_LINK + "app_forum/getVersionInfo", new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what){

@@ -27,6 +27,7 @@ import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.ListView;
 import com.altavik.dd_print.ddprint.views.widget.ViewPager;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,14 +171,14 @@ public class SearchContacts_GroupActivity extends AppCompatActivity {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // The input method is closed before the request, so the results list is not hidden
                 // behind the keyboard.
-                BasicUtils.closeMethod(context, SearchContacts_GroupActivity.this);
+                BasicUtils.closeInputMethod(context, SearchContacts_GroupActivity.this);
                 RequestX requestX = new RequestX();
                 // The current page chooses the query. Page 0 holds listViewContacts and page 1
                 // holds listViewGroups, following the order of viewList.
                 if (pager.getCurrentItem() == 0) {
                     // The typed text goes through Uri.encode, so spaces, '&' or non-ASCII input
                     // cannot break the query string.
-                    requestX.request("http://203.0.113.10:9000/app/ddt_handler.ashx?cmd=finduser&username=" + Uri.encode(String.valueOf(BasicUtils.getText(searchInfo))), new Handler() {
+                    requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=finduser&username=" + Uri.encode(String.valueOf(BasicUtils.getText(searchInfo))), new Handler() {
                         // This Handler is created inside dispatchKeyEvent on the main thread, so
                         // handleMessage runs there and may touch views directly.
                         @Override
@@ -230,7 +231,7 @@ public class SearchContacts_GroupActivity extends AppCompatActivity {
                 } else {
                     // This branch mirrors the one above for page 1, using the "match" parameter
                     // and the group adapter.
-                    requestX.request("http://203.0.113.10:9000/app/ddt_handler.ashx?cmd=findcommunity&match=" + Uri.encode(String.valueOf(BasicUtils.getText(searchInfo))), new Handler() {
+                    requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=findcommunity&match=" + Uri.encode(String.valueOf(BasicUtils.getText(searchInfo))), new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             switch (msg.what) {

@@ -24,6 +24,7 @@ import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.recyclerAdapter.TopicListRecycleAdapter;
 import com.altavik.dd_print.ddprint.views.widget.RoundAsCircleImageView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
 
         RequestX requestX=new RequestX();
         SingleCommunityActivity.InitializePageTopicHandler ddHandler=new SingleCommunityActivity.InitializePageTopicHandler();
-        requestX.request("http://203.0.113.10/app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber, ddHandler);
+        requestX.request(DDPort.DD_LINK + "app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber, ddHandler);
 
 
   //加载更多
@@ -166,10 +167,10 @@ public class SingleCommunityActivity extends AppCompatActivity {
         section_id = String.valueOf(map.get("section_id"));
         followNumber.setText(String.valueOf(map.get("subnum")));
         topicNumber.setText(String.valueOf(map.get("topic_count")));
-        x.image().bind(image, "http://203.0.113.10/" + map.get("imgpath"));
+        x.image().bind(image, DDPort.DD_LINK + map.get("imgpath"));
 
         RequestX requestX=new RequestX();
-        requestX.request("http://203.0.113.10/app_forum/getTopicList?section_id=" + section_id+ "&pageNum="+1+"&pageSize="+currentPageNumber+"&ddid="+BasicUtils.getDDID(context), new android.os.Handler(){
+        requestX.request(DDPort.DD_LINK + "app_forum/getTopicList?section_id=" + section_id+ "&pageNum="+1+"&pageSize="+currentPageNumber+"&ddid="+BasicUtils.getDDID(context), new android.os.Handler(){
 
             @Override
             public void handleMessage(Message msg) {
@@ -185,7 +186,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
                                 HashMap<String, Object> data = listDataFromInternet.get(i);
                                 HashMap<String, Object> spaceInfo = (HashMap<String, Object>) data.get("spaceInfo");
                                 if (spaceInfo.get("imgpath") != null) {
-                                    Picasso.with(context).load("http://203.0.113.10/" + spaceInfo.get("imgpath")).into(image);
+                                    Picasso.with(context).load(DDPort.DD_LINK + spaceInfo.get("imgpath")).into(image);
                                 }
                                 followNumber.setText(String.valueOf(spaceInfo.get("subnum")));
                                 topicNumber.setText(String.valueOf(spaceInfo.get("topicnum")));
@@ -259,7 +260,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
      */
     void initFollow(){
         RequestX requestX=new RequestX();
-        requestX.request("http://203.0.113.10/app_forum/myKeep?ddid="+BasicUtils.getDDID(context)+"&pageNum="+currentPageNumber+"&pageSize=10", new android.os.Handler(){
+        requestX.request(DDPort.DD_LINK + "app_forum/myKeep?ddid="+BasicUtils.getDDID(context)+"&pageNum="+currentPageNumber+"&pageSize=10", new android.os.Handler(){
 
             @Override
             public void handleMessage(Message msg) {
@@ -302,7 +303,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
 
                     RequestX requestX=new RequestX();
                     InitializePageTopicHandler ddHandler=new InitializePageTopicHandler();
-                    requestX.request("http://203.0.113.10/app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber, ddHandler);
+                    requestX.request(DDPort.DD_LINK + "app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber, ddHandler);
                     break;
                 case R.id.great:
                     currentPosition=1;
@@ -316,7 +317,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
 
                     RequestX requestX1=new RequestX();
                     InitializePage1GreatHandler ddHandler1=new InitializePage1GreatHandler();
-                    requestX1.request("http://203.0.113.10/app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&is_fine=1", ddHandler1);
+                    requestX1.request(DDPort.DD_LINK + "app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&is_fine=1", ddHandler1);
                     break;
                 case R.id.picture:
                     currentPosition=2;
@@ -330,13 +331,13 @@ public class SingleCommunityActivity extends AppCompatActivity {
 
                     RequestX requestX2=new RequestX();
                     InitializePagePictureHandler ddHandler2=new InitializePagePictureHandler();
-                    requestX2.request("http://203.0.113.10/app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&ispic=1", ddHandler2);
+                    requestX2.request(DDPort.DD_LINK + "app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&ispic=1", ddHandler2);
                     break;
                 case R.id.checkIn:
                    //先获取登录信息
                     if(BasicUtils.getIsLogin(context)){
                         RequestX requestX3=new RequestX();
-                        requestX3.request("http://203.0.113.10/app_forum/signin?section_id=" + section_id +"&ddid="+BasicUtils.getDDID(context), new android.os.Handler(){
+                        requestX3.request(DDPort.DD_LINK + "app_forum/signin?section_id=" + section_id +"&ddid="+BasicUtils.getDDID(context), new android.os.Handler(){
 
                             @Override
                             public void handleMessage(Message msg) {
@@ -368,7 +369,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
                     if(BasicUtils.getIsLogin(context)){
                         if(isSubScripton){
                             RequestX requestX3=new RequestX();
-                            requestX3.request("http://203.0.113.10/app_forum/cancelSubscription?section_id=" + section_id +"&ddid="+ BasicUtils.getDDID(context), new Handler(){
+                            requestX3.request(DDPort.DD_LINK + "app_forum/cancelSubscription?section_id=" + section_id +"&ddid="+ BasicUtils.getDDID(context), new Handler(){
 
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -391,7 +392,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
                             });
                         }else{
                             RequestX requestX3=new RequestX();
-                            requestX3.request("http://203.0.113.10/app_forum/subscription?section_id=" + section_id +"&ddid="+BasicUtils.getDDID(context), new android.os.Handler(){
+                            requestX3.request(DDPort.DD_LINK + "app_forum/subscription?section_id=" + section_id +"&ddid="+BasicUtils.getDDID(context), new android.os.Handler(){
 
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -431,17 +432,17 @@ public class SingleCommunityActivity extends AppCompatActivity {
                 case 0:
                     RequestX requestX=new RequestX();
                     InitializePageTopicHandler ddHandler=new InitializePageTopicHandler();
-                    requestX.request("http://203.0.113.10/app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber, ddHandler);
+                    requestX.request(DDPort.DD_LINK + "app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber, ddHandler);
                     break;
                 case 1:
                     RequestX requestX2=new RequestX();
                     InitializePage1GreatHandler ddHandler1=new InitializePage1GreatHandler();
-                    requestX2.request("http://203.0.113.10/app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&is_fine=1", ddHandler1);
+                    requestX2.request(DDPort.DD_LINK + "app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&is_fine=1", ddHandler1);
                     break;
                 case 2:
                     RequestX requestX3=new RequestX();
                     InitializePagePictureHandler ddHandler2=new InitializePagePictureHandler();
-                    requestX3.request("http://203.0.113.10/app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&ispic=1", ddHandler2);
+                    requestX3.request(DDPort.DD_LINK + "app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&ispic=1", ddHandler2);
                     break;
             }
         }
@@ -562,6 +563,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
     private class LoadPagePictureHandler extends Handler{
         @Override
         public void handleMessage(Message msg) {
+            isLoadingMore = false;
             switch (msg.what) {
                 //请求成功
                 case 40962:
@@ -594,6 +596,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
     private class LoadPage1GreatHandler extends Handler{
         @Override
         public void handleMessage(Message msg) {
+            isLoadingMore = false;
             switch (msg.what) {
                 //请求成功
                 case 40962:
@@ -627,6 +630,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
     private class LoadPageTopicHandler extends Handler{
         @Override
         public void handleMessage(Message msg) {
+            isLoadingMore = false;
             switch (msg.what) {
                 //请求成功
                 case 40962:
@@ -658,17 +662,17 @@ public class SingleCommunityActivity extends AppCompatActivity {
             case 0:
                 RequestX requestX=new RequestX();
                 LoadPageTopicHandler ddHandler=new LoadPageTopicHandler();
-                requestX.request("http://203.0.113.10/app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber, ddHandler);
+                requestX.request(DDPort.DD_LINK + "app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber, ddHandler);
                  break;
             case 1:
                 RequestX requestX2=new RequestX();
                 LoadPage1GreatHandler ddHandler1=new LoadPage1GreatHandler();
-                requestX2.request("http://203.0.113.10/app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&is_fine=1", ddHandler1);
+                requestX2.request(DDPort.DD_LINK + "app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&is_fine=1", ddHandler1);
                 break;
             case 2:
                 RequestX requestX3=new RequestX();
                 LoadPagePictureHandler ddHandler2=new LoadPagePictureHandler();
-                requestX3.request("http://203.0.113.10/app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&ispic=1", ddHandler2);
+                requestX3.request(DDPort.DD_LINK + "app_forum/getTopicList?section_id=" + section_id + "&pageSize=10&pageNum=" + currentPageNumber + "&ispic=1", ddHandler2);
                 break;
         }
 

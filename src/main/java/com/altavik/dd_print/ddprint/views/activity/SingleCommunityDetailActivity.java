@@ -29,6 +29,7 @@ import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.widget.GridView;
 import com.altavik.dd_print.ddprint.views.widget.MenuPopupWindow;
 import com.altavik.dd_print.ddprint.views.widget.WebView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,6 +79,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
         init();//初始化
         toolbar.setTitle("");
         toolbar.setSubtitle("楼主");
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -90,13 +92,13 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
         swipeRefreshLayout.setRefreshing(true);
         InitializeDetailHandler initializeDetailHandler = new InitializeDetailHandler();
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app_forum/getTopicDetail?topic_id="+topic_id+"&section_id="+section_id+"&pageNum=1&pageSize=20", initializeDetailHandler);
+        requestX.request(DDPort.DD_LINK + "app_forum/getTopicDetail?topic_id="+topic_id+"&section_id="+section_id+"&pageNum=1&pageSize=20", initializeDetailHandler);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 InitializeDetailHandler initializeDetailHandler = new InitializeDetailHandler();
                 RequestX requestX = new RequestX();
-                requestX.request("http://203.0.113.10/app_forum/getTopicDetail?topic_id="+topic_id+"&section_id="+section_id+"&pageNum=1&pageSize=20", initializeDetailHandler);
+                requestX.request(DDPort.DD_LINK + "app_forum/getTopicDetail?topic_id="+topic_id+"&section_id="+section_id+"&pageNum=1&pageSize=20", initializeDetailHandler);
             }
         });
         /**
@@ -139,7 +141,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
                             currentPageNumber++;
                             UpdateDetailHandler updateDetailHandler = new UpdateDetailHandler();
                             RequestX requestX = new RequestX();
-                            requestX.request("http://203.0.113.10/app_forum/getTopicDetail?topic_id="+topic_id+"&section_id="+section_id+"&pageNum="+currentPageNumber+"&pageSize=20", updateDetailHandler);
+                            requestX.request(DDPort.DD_LINK + "app_forum/getTopicDetail?topic_id="+topic_id+"&section_id="+section_id+"&pageNum="+currentPageNumber+"&pageSize=20", updateDetailHandler);
                             System.out.println("加载");
                         }
 
@@ -210,7 +212,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
                                 menuPopupWindow.dismiss();
                                 if (BasicUtils.getIsLogin(context)) {
                                     RequestX requestX=new RequestX();
-                                    requestX.request("http://203.0.113.10/app_forum/keep?topic_id="+topic_id+"&ddid="+BasicUtils.getDDID(context),new Handler(){
+                                    requestX.request(DDPort.DD_LINK + "app_forum/keep?topic_id="+topic_id+"&ddid="+BasicUtils.getDDID(context),new Handler(){
                                         @Override
                                         public void handleMessage(Message msg) {
                                             switch(msg.what){
@@ -272,7 +274,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
                         swipeRefreshLayout.setRefreshing(true);
                         InitializeDetailHandler initializeDetailHandler = new InitializeDetailHandler();
                         RequestX requestX = new RequestX();
-                        requestX.request("http://203.0.113.10/app_forum/getTopicDetail?topic_id="+topic_id+"&section_id="+section_id+"&pageNum=1&pageSize=20", initializeDetailHandler);
+                        requestX.request(DDPort.DD_LINK + "app_forum/getTopicDetail?topic_id="+topic_id+"&section_id="+section_id+"&pageNum=1&pageSize=20", initializeDetailHandler);
                         isKan=false;
                     }
                     break;
@@ -292,7 +294,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
                             map.put("ddid",BasicUtils.getDDID(context));
                             map.put("topic_id",topic_id);
                             map.put("content",BasicUtils.getText(replayInfo));
-                            requestX.request("http://203.0.113.10/app_forum/replyTopic",map,new Handler(){
+                            requestX.request(DDPort.DD_LINK + "app_forum/replyTopic",map,new Handler(){
                                 @Override
                                 public void handleMessage(Message msg) {
                                     switch(msg.what){
@@ -307,7 +309,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
                                                 swipeRefreshLayout.setRefreshing(true);
                                                 InitializeDetailHandler initializeDetailHandler = new InitializeDetailHandler();
                                                 RequestX requestX = new RequestX();
-                                                requestX.request("http://203.0.113.10/app_forum/getTopicDetail?topic_id="+topic_id+"&section_id="+section_id+"&pageNum=1&pageSize=20", initializeDetailHandler);
+                                                requestX.request(DDPort.DD_LINK + "app_forum/getTopicDetail?topic_id="+topic_id+"&section_id="+section_id+"&pageNum=1&pageSize=20", initializeDetailHandler);
                                                 replayInfo.setText("");
                                             }
                                             break;
@@ -349,7 +351,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
                             HashMap<String,Object> oneRDTree=reciveDataTree.get(rdt);
                             HashMap<String,Object> spaceTree= (HashMap<String, Object>) oneRDTree.get("spaceInfo");
                             //显示图片
-                            headImage.setImageURI(Uri.parse("http://203.0.113.10/"+spaceTree.get("imgpath")));
+                            headImage.setImageURI(Uri.parse(DDPort.DD_LINK + spaceTree.get("imgpath")));
                             toolbar.setTitle(String.valueOf(spaceTree.get("section_name")));
                             title.setText(String.valueOf(spaceTree.get("section_name")));
                                 HashMap<String,Object> topicTree= (HashMap<String, Object>) oneRDTree.get("topic");
@@ -374,6 +376,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
     private class UpdateDetailHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            isLoadingMore = false;
             switch(msg.what){
                 case 40961:
                     //错误信息
@@ -390,7 +393,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
                             HashMap<String, Object> oneRDTree = reciveDataTree.get(rdt);
                             HashMap<String, Object> spaceTree = (HashMap<String, Object>) oneRDTree.get("spaceInfo");
                             //显示图片
-                            headImage.setImageURI(Uri.parse("http://203.0.113.10/"+spaceTree.get("imgpath")));
+                            headImage.setImageURI(Uri.parse(DDPort.DD_LINK + spaceTree.get("imgpath")));
                             toolbar.setTitle(String.valueOf(spaceTree.get("section_name")));
                             title.setText(String.valueOf(spaceTree.get("section_name")));
                             HashMap<String, Object> topicTree = (HashMap<String, Object>) oneRDTree.get("topic");

@@ -43,6 +43,7 @@ import com.altavik.dd_print.ddprint.views.widget.EditDialog;
 import com.altavik.dd_print.ddprint.views.widget.ExpandableListView;
 import com.altavik.dd_print.ddprint.views.widget.ListView;
 import com.altavik.dd_print.ddprint.views.widget.ViewPager;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -146,7 +147,7 @@ public class DDCommunicationFragment extends Fragment {
         contactsListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                contactsLongClickGroupPosition = position;
+                contactsLongClickGroupPosition = android.widget.ExpandableListView.getPackedPositionGroup(contactsListView.getExpandableListPosition(position));
 
                 popupWindowLongClickOperation = new PopupWindow(getActivity());
                 View operateView = LayoutInflater.from(getActivity()).inflate(R.layout.modify_contacts_view, null);
@@ -344,7 +345,7 @@ public class DDCommunicationFragment extends Fragment {
 
     void requestPage1Data() {
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10:9000/service/ddt_handler.ashx?cmd=getfriends&&username=" + BasicUtils.getDDID(context), new Handler() {
+        requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=getfriends&&username=" + BasicUtils.getDDID(context), new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -397,7 +398,7 @@ public class DDCommunicationFragment extends Fragment {
 
     void requestPage2Data() {
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10:9000/service/ddt_handler.ashx?cmd=getcommunities&username=" + BasicUtils.getDDID(context), new Handler() {
+        requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=getcommunities&username=" + BasicUtils.getDDID(context), new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -480,7 +481,7 @@ public class DDCommunicationFragment extends Fragment {
                         @Override
                         public void onSubmit(String input) {
                             RequestX requestX = new RequestX();
-                            requestX.request("http://203.0.113.10:9000/service/ddt_handler.ashx?cmd=addgroup&username=" +
+                            requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=addgroup&username=" +
                                     BasicUtils.readSharedPreferences(context, BasicUtils.CGF, "username", "")
                                     + "&groupname=" + input, new Handler() {
                                 @Override
@@ -519,7 +520,7 @@ public class DDCommunicationFragment extends Fragment {
                         @Override
                         public void onSubmit(String input) {
                             RequestX requestX = new RequestX();
-                            requestX.request("http://203.0.113.10:9000/service/ddt_handler.ashx?cmd=modifygroup&username=" +
+                            requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=modifygroup&username=" +
                                     BasicUtils.readSharedPreferences(context, BasicUtils.CGF, "username", "")
                                     + "&groupname=" + contactsList.get(contactsLongClickGroupPosition).get("groupname")
                                     + "&newgroupname=" + input, new Handler() {
@@ -554,7 +555,7 @@ public class DDCommunicationFragment extends Fragment {
                 case R.id.delete:
                     Log.d("clickGroupPosition", "contactsLongClickGroupPosition: " + contactsLongClickGroupPosition);
                     RequestX requestX = new RequestX();
-                    requestX.request("http://203.0.113.10:9000/service/ddt_handler.ashx?cmd=deletegroup&username=" +
+                    requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=deletegroup&username=" +
                             BasicUtils.getDDID(context)
                             + "&groupname=" + contactsList.get(contactsLongClickGroupPosition).get("groupname"), new Handler() {
                         @Override
@@ -590,9 +591,11 @@ public class DDCommunicationFragment extends Fragment {
 
     class HandleCon extends Handler {
         String id;
+        int position;
 
-        public HandleCon(String id) {
+        public HandleCon(String id, int position) {
             this.id = id;
+            this.position = position;
         }
 
 
@@ -617,7 +620,8 @@ public class DDCommunicationFragment extends Fragment {
                                 num++;
                             }
                         }
-                        unreadList.add(num);
+                        unreadList.set(position, num);
+                        recentChatAdapter.notifyDataSetChanged();
 
                     }
             }
@@ -626,9 +630,11 @@ public class DDCommunicationFragment extends Fragment {
 
     class HandlerGro extends Handler {
         String id;
+        int position;
 
-        public HandlerGro(String id) {
+        public HandlerGro(String id, int position) {
             this.id = id;
+            this.position = position;
         }
 
         @Override
@@ -644,7 +650,7 @@ public class DDCommunicationFragment extends Fragment {
                         int num=0;
                         System.out.println("dataTree.size"+dataTree.size());
                         for (int i = 0; i < dataTree.size(); i++) {
-                            if (chatMsgDataBaseOperator.msgIsExists(dataTree.get(i),0,BasicUtils.random(20),id,BasicUtils.getDDID(context))){
+                            if (chatMsgDataBaseOperator.msgIsExists(dataTree.get(i),ChatMsgDataBaseOperator.TYPE_GROUP,BasicUtils.random(20),BasicUtils.getDDID(context),id)){
                                 System.out.println("exsist");
                                 break;
                             }else {
@@ -652,7 +658,8 @@ public class DDCommunicationFragment extends Fragment {
                                 num++;
                             }
                         }
-                        unreadList.add(num);
+                        unreadList.set(position, num);
+                        recentChatAdapter.notifyDataSetChanged();
 
                     }
             }
@@ -682,19 +689,19 @@ public class DDCommunicationFragment extends Fragment {
                 System.out.println("data.get(ChatMsgDataBaseOperator.TYPE)" + data.get("type"));
 
                 if (data.get("type").equals("con")) {
-                    String url = "http://203.0.113.10:9000/service/ddt_handler.ashx?cmd=appgetchatrecord2&fromuser=" + id
+                    String url = DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=appgetchatrecord2&fromuser=" + id
                             + "&touser=" + BasicUtils.getDDID(context) + "&time="
                             + new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()))
                             + "&pagesize=" + "864000" + "&page=" + "1";
                     RequestX requestX = new RequestX();
-                    HandleCon handlerCON = new HandleCon(id);
+                    HandleCon handlerCON = new HandleCon(id, io);
                     requestX.request(url, handlerCON);
                 } else {
-                    String url = "http://203.0.113.10:9000/service/ddt_handler.ashx?cmd=appgetcommunityrecord&communityid=" + id
+                    String url = DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=appgetcommunityrecord&communityid=" + id
                             + "&time=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis())) +
                             "&pagesize=" + "864000" + "&page=" + "1";
                     RequestX requestX = new RequestX();
-                    HandlerGro handlerGRO = new HandlerGro(id);
+                    HandlerGro handlerGRO = new HandlerGro(id, io);
 
                     requestX.request(url, handlerGRO);
                 }

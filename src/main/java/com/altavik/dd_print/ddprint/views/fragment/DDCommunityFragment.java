@@ -34,6 +34,7 @@ import com.altavik.dd_print.ddprint.views.activity.RootActivity;
 import com.altavik.dd_print.ddprint.views.activity.SingleCommunityActivity;
 import com.altavik.dd_print.ddprint.views.activity.SingleCommunityDetailActivity;
 import com.altavik.dd_print.ddprint.views.widget.ListView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -177,7 +178,7 @@ public class DDCommunityFragment extends Fragment {
         swipeRefreshLayout.setRefreshing(true);
         InitializeDataHandler initializeDataHandler = new InitializeDataHandler();
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app_forum/index", initializeDataHandler);
+        requestX.request(DDPort.DD_LINK + "app_forum/index", initializeDataHandler);
         // Scrolling to 10 moves the content slightly away from the top when the first load starts.
         nestedScrollView.scrollTo(0, 10);
     }
@@ -204,7 +205,7 @@ public class DDCommunityFragment extends Fragment {
                                                         swipeRefreshLayout.setRefreshing(true);
                                                         InitializeDataHandler initializeDataHandler = new InitializeDataHandler();
                                                         RequestX requestX = new RequestX();
-                                                        requestX.request("http://203.0.113.10/app_forum/index", initializeDataHandler);
+                                                        requestX.request(DDPort.DD_LINK + "app_forum/index", initializeDataHandler);
                                                     }
                                                 }
         );
@@ -270,9 +271,8 @@ public class DDCommunityFragment extends Fragment {
                         if (outJson.get("code").toString().equals("200")) {
                             List<HashMap<String, Object>> list = json.dataTree(outJson.get("data"), "index");
 
-                            // Each element of list replaces all three lists and their adapters,
-                            // and each one starts another banner task, so only the last element
-                            // stays visible while every element adds pages and timers.
+                            // Each element of list replaces all three lists and their adapters
+                            // and rebuilds the banner, so only the last element stays visible.
                             for (int i = 0; i < list.size(); i++) {
                                 HashMap<String, Object> data = list.get(i);
                                 // The list fields are replaced, not refilled, and the item click
@@ -302,6 +302,8 @@ public class DDCommunityFragment extends Fragment {
                                     @Override
                                     protected void onPostExecute(String s) {
                                         View v = null;
+                                        viewList.clear();
+                                        titleList.clear();
                                         int[] res = {
                                                 R.drawable.top1,
                                                 R.drawable.top2,
@@ -314,11 +316,6 @@ public class DDCommunityFragment extends Fragment {
                                             Glide.with(context)
                                                     .load(res[m])
                                                     .into(imageView);
-                                            // viewList and titleList are fields that are never
-                                            // cleared, so each successful response, including
-                                            // every pull-to-refresh, adds three more pages, and
-                                            // the wrap at index 2 then never reaches the added
-                                            // pages.
                                             viewList.add(v);
                                             titleList.add("as");
                                         }
@@ -347,7 +344,8 @@ public class DDCommunityFragment extends Fragment {
                                             }
                                         };
 //                                        自动播放
-                                        Timer timer = new Timer();
+                                        if (timer != null) timer.cancel();
+                                        timer = new Timer();
                                         // The first tick fires at once (delay 0), then repeats
                                         // every 2000 ms; the TimerTask runs on the timer thread,
                                         // so it only posts to the main-thread handler, which is
@@ -370,6 +368,7 @@ public class DDCommunityFragment extends Fragment {
 
 //    广播栏
     PagerAdapter pagerAdapter;
+    Timer timer;
     List<String> titleList = new ArrayList<>();
     final List<View> viewList = new ArrayList<>();
 }

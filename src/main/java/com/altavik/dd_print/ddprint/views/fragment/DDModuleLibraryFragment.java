@@ -31,6 +31,7 @@ import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.recyclerAdapter.HorizontalItemTypeAdapter;
 import com.altavik.dd_print.ddprint.recyclerAdapter.ModelClassUltimateRecycleAdapter;
 import com.altavik.dd_print.ddprint.views.activity.ModelItemDetailActivity;
+import com.altavik.dd_print.ddprint.net.DDPort;
 import com.marshalchen.ultimaterecyclerview.animators.FadeInLeftAnimator;
 
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class DDModuleLibraryFragment extends Fragment {
                         RequestX requestX = new RequestX();
                         Handler handler = new UpdateDataHandler(currentPosition);
 
-                        requestX.request("http://203.0.113.10/app_model/getModelList" +
+                        requestX.request(DDPort.DD_LINK + "app_model/getModelList" +
                                 "?pageSize=" + 20 +
                                 "&pageNum=" + currentPageNum +
                                 (currentPosition == 0 ?
@@ -138,7 +139,7 @@ public class DDModuleLibraryFragment extends Fragment {
                 RequestX requestX = new RequestX();
                 Handler handler = new InitializedDataHandler(currentPosition);
 
-                requestX.request("http://203.0.113.10/app_model/getModelList" +
+                requestX.request(DDPort.DD_LINK + "app_model/getModelList" +
                         "?pageSize=" + 20 +
                         "&pageNum=" + 1 +
                         (currentPosition == 0 ?
@@ -164,7 +165,7 @@ public class DDModuleLibraryFragment extends Fragment {
 
     private void initializeData() {
         Handler handler = new InitializeItemTypeHandler();
-        new RequestX().request("http://203.0.113.10/app_model/getItemList", handler);
+        new RequestX().request(DDPort.DD_LINK + "app_model/getItemList", handler);
     }
 
     private void init(View convertView) {
@@ -250,7 +251,7 @@ public class DDModuleLibraryFragment extends Fragment {
             }
         };
 
-        requestX.request("http://203.0.113.10/app_model/getModelList" +
+        requestX.request(DDPort.DD_LINK + "app_model/getModelList" +
                 "?pageSize=20&pageNum=1" +
                 "&t_modelstore_type_id=" +
                 "&keyword=" + BasicUtils.getText(searchLine), h);
@@ -339,14 +340,14 @@ public class DDModuleLibraryFragment extends Fragment {
         Handler handler = new InitializedDataHandler(currentPosition);
 
         if (currentPosition == 0) {
-            requestX.request("http://203.0.113.10/app_model/getModelList" +
+            requestX.request(DDPort.DD_LINK + "app_model/getModelList" +
                     "?pageSize=" + 20 +
                     "&pageNum=" + 1
                     , handler);
 
 
         } else {
-            requestX.request("http://203.0.113.10/app_model/getModelList" +
+            requestX.request(DDPort.DD_LINK + "app_model/getModelList" +
                     "?pageSize=" + 20 +
                     "&pageNum=" + 1 +
                     "&t_modelstore_type_id=" + itemList.get(currentPosition).get("id")

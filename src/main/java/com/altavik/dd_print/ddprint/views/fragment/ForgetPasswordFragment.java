@@ -20,6 +20,7 @@ import com.altavik.dd_print.ddprint.R;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.activity.LoginActivity;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.HashMap;
 
@@ -166,7 +167,10 @@ public class ForgetPasswordFragment extends Fragment {
                         }
                     };
 
-                    requestX.request("http://203.0.113.10/app/user/password/reset", handler);
+                    requestX.request(DDPort.DD_LINK + "app/user/password/reset" +
+                            "?phone=" + BasicUtils.getText(phoneNumber) +
+                            "&password=" + BasicUtils.getText(password) +
+                            "&vcode=" + BasicUtils.getText(checkCode), handler);
 
                     break;
                 case R.id.sendCheckCode:
@@ -202,7 +206,7 @@ public class ForgetPasswordFragment extends Fragment {
                         }
                     };
 
-                    requestCode.request("http://203.0.113.10/app/user/vcode" +
+                    requestCode.request(DDPort.DD_LINK + "app/user/vcode" +
                             "?phone=" + BasicUtils.getText(phoneNumber) +
                             "&type=2", requestCodeHandler);
 

@@ -24,6 +24,7 @@ import com.altavik.dd_print.ddprint.R;
 import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.activity.LoginActivity;
+import com.altavik.dd_print.ddprint.net.DDPort;
 
 import java.util.HashMap;
 import java.util.List;
@@ -179,7 +180,7 @@ public class RegisterFragment extends Fragment {
                         return;
                     }
                     RequestX r = new RequestX();
-                    String urlSendCheckCode = "http://203.0.113.10/app/user/vcode?phone="+BasicUtils.getText(phoneNumber)+"&type=1";
+                    String urlSendCheckCode = DDPort.DD_LINK + "app/user/vcode?phone="+BasicUtils.getText(phoneNumber)+"&type=1";
                     r.request(urlSendCheckCode, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
@@ -272,7 +273,7 @@ public class RegisterFragment extends Fragment {
                             }
                         }
                     };
-                    String url = "http://203.0.113.10/app/user/reg?" +
+                    String url = DDPort.DD_LINK + "app/user/reg?" +
                             "phone=" + BasicUtils.getText(phoneNumber) + "&" +
                             "vcode=" + BasicUtils.getText(checkCode) + "&" +
                             "password=" + BasicUtils.getText(password) + "&" +

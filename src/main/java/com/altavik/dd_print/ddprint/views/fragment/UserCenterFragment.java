@@ -30,6 +30,7 @@ import com.altavik.dd_print.ddprint.views.activity.PersonalInformationScrollingA
 import com.altavik.dd_print.ddprint.views.activity.RootActivity;
 import com.altavik.dd_print.ddprint.views.activity.WebViewActivity;
 import com.altavik.dd_print.ddprint.views.widget.RoundAsCircleImageView;
+import com.altavik.dd_print.ddprint.net.DDPort;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
@@ -102,7 +103,7 @@ public class UserCenterFragment extends Fragment {
      */
     private void initializeinternetData() {
         RequestX requestX = new RequestX();
-        requestX.request("http://203.0.113.10/app/user/info?ddid=" + BasicUtils.getDDID(context), new Handler() {
+        requestX.request(DDPort.DD_LINK + "app/user/info?ddid=" + BasicUtils.getDDID(context), new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 swipeRefreshLayout.setRefreshing(false);
@@ -202,7 +203,7 @@ public class UserCenterFragment extends Fragment {
                     break;
                 case R.id.lineAboutUs:
                     Intent intentAboutDiy = new Intent(context, WebViewActivity.class);
-                    intentAboutDiy.putExtra("url", "http://www.company.example/static/gywmhtml/gywm.html");
+                    intentAboutDiy.putExtra("url", DDPort.ABOUT);
                     intentAboutDiy.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intentAboutDiy);
                     break;
@@ -220,6 +221,7 @@ public class UserCenterFragment extends Fragment {
                             RootActivity.rootActivity.finish();
                         }
                     };
+                    asyncTask.execute();
                     Intent intentRoot = new Intent(context, RootActivity.class);
                     intentRoot.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intentRoot);
