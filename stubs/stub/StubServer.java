@@ -150,6 +150,12 @@ public class StubServer {
 
     static List<Object> list(Object... a) { return new ArrayList<>(Arrays.asList(a)); }
 
+    /** Chat records go out newest first, as the app's unread count reads them. */
+    static List<Object> newest(List<Object> l) {
+        Collections.reverse(l);
+        return l;
+    }
+
     static List<?> page(List<?> l, Map<String, String> p) {
         long n = num(p, "pageNum", "page", 1), z = num(p, "pageSize", "pagesize", 0);
         if (z <= 0) return l;
@@ -612,10 +618,10 @@ public class StubServer {
             }
             case "cmd=appgetchatrecord2": {
                 String a = s(p.get("fromuser")), b = s(p.get("touser"));
-                return ok("获取成功", page(map(all("records", r -> (eq(r, "FromUin", a) && eq(r, "ToUin", b) || eq(r, "FromUin", b) && eq(r, "ToUin", a)) && since(r, p)), this::rec), p));
+                return ok("获取成功", page(newest(map(all("records", r -> (eq(r, "FromUin", a) && eq(r, "ToUin", b) || eq(r, "FromUin", b) && eq(r, "ToUin", a)) && since(r, p)), this::rec)), p));
             }
             case "cmd=appgetcommunityrecord":
-                return ok("获取成功", page(map(all("records", r -> eq(r, "CommunityId", p.get("communityid")) && since(r, p)), this::rec), p));
+                return ok("获取成功", page(newest(map(all("records", r -> eq(r, "CommunityId", p.get("communityid")) && since(r, p)), this::rec)), p));
             case "cmd=appsendmsg": {
                 Object a = user(p.get("fromuser")).get("ddid"), b = user(p.get("touser")).get("ddid");
                 if (!friends(a, b)) throw new Fail("对方还不是你的好友");

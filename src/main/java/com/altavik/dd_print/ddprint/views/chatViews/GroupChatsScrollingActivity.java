@@ -29,6 +29,7 @@ import com.altavik.dd_print.ddprint.net.Json.JSON;
 import com.altavik.dd_print.ddprint.net.RequestX;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -142,6 +143,8 @@ public class GroupChatsScrollingActivity extends AppCompatActivity {
                                 }
                                 SinglePointToPointScrollingActivity.addChatKeys(record);
                             }
+                            // 服务器按新到旧返回, 列表按旧到新显示
+                            Collections.reverse(records);
                             msgs.clear();
                             msgs.addAll(records);
                             chatMsgAdapter.notifyDataSetChanged();

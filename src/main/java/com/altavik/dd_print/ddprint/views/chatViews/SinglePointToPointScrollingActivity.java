@@ -103,7 +103,8 @@ public class SinglePointToPointScrollingActivity extends AppCompatActivity {
                 finish();
             }
         });
-        msgList.setLayoutManager(new LinearLayoutManager(context));
+        // 服务器按新到旧返回: 倒序布局让最新消息在底部
+        msgList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true));
         chatMessageAdapter = new ChatMessageAdapter(context, msgs);
         msgList.setAdapter(chatMessageAdapter);
         send.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +164,7 @@ public class SinglePointToPointScrollingActivity extends AppCompatActivity {
                             msgs.clear();
                             msgs.addAll(records);
                             chatMessageAdapter.notifyDataSetChanged();
-                            msgList.scrollToPosition(msgs.size() - 1);
+                            msgList.scrollToPosition(0);
                         } else {
                             Toast.makeText(context, BasicUtils.getFlagMessage(flag), Toast.LENGTH_SHORT).show();
                         }
