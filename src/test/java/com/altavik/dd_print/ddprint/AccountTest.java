@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.PopupWindow;
@@ -184,7 +185,9 @@ public class AccountTest extends AppTestBase {
         click(root, R.id.memberCenter);
         waitFor(() -> texts(root).containsAll(Arrays.asList(u.get("nickname"), u.get("score"))));
         click(root, R.id.lineAboutUs);
-        assertEquals(DDPort.ABOUT, started(root, WebViewActivity.class).getStringExtra("url"));
+        Intent about = started(root, WebViewActivity.class);
+        assertEquals(DDPort.ABOUT, about.getStringExtra("url"));
+        assertEquals(DDPort.ABOUT, shadowOf((WebView) open(WebViewActivity.class, about).findViewById(R.id.webView)).getLastLoadedUrl());
         click(root, R.id.loginOut);
         assertFalse(BasicUtils.getIsLogin(context));
         Intent again = started(root, RootActivity.class);
