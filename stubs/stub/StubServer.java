@@ -352,6 +352,7 @@ public class StubServer {
                         "sex", "1", "birthday", "", "score", "0", "sign", "", "photo", "static/user.png");
                 code(ph, p.get("vcode"));
                 t("users").add(u);
+                fg(u.get("ddid"), DEF, true);
                 return ok("注册成功", list(row("ddid", u.get("ddid"))));
             }
             case "app/user/login": {

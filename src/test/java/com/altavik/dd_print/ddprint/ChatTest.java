@@ -17,10 +17,12 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.altavik.dd_print.ddprint.BasicUtils.BasicUtils;
 import com.altavik.dd_print.ddprint.core.ContactsMsgService;
 import com.altavik.dd_print.ddprint.core.MsgService;
 import com.altavik.dd_print.ddprint.views.activity.ContactsInfoScrollingActivity;
 import com.altavik.dd_print.ddprint.views.activity.GroupInfoActivity;
+import com.altavik.dd_print.ddprint.views.activity.LoginActivity;
 import com.altavik.dd_print.ddprint.views.activity.NewFriendsActivity;
 import com.altavik.dd_print.ddprint.views.activity.RootActivity;
 import com.altavik.dd_print.ddprint.views.activity.SearchContacts_GroupActivity;
@@ -147,8 +149,31 @@ public class ChatTest extends AppTestBase {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
+    /** A new user who signs up on the register screen, which logs them in. */
+    String register() {
+        Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        v(a, R.id.register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View f = v(a, R.id.fragmentContainer);
+        String phone = "166" + id() + "0";
+        ((TextView) v(f, R.id.userName)).setText("注册者");
+        ((TextView) v(f, R.id.phoneNumber)).setText(phone);
+        ((TextView) v(f, R.id.password)).setText("abc123");
+        ((TextView) v(f, R.id.retypePassword)).setText("abc123");
+        v(f, R.id.sendCheckCode).performClick();
+        waitFor(() -> { synchronized (server) { return server.vcodes.containsKey(phone); } });
+        synchronized (server) { ((TextView) v(f, R.id.checkCode)).setText(server.vcodes.get(phone)); }
+        v(f, R.id.register).performClick();
+        waitFor(() -> BasicUtils.getIsLogin(context));
+        return BasicUtils.getDDID(context);
+    }
+
     RootActivity comm(String me) {
         loginAs(me);
+        return comm();
+    }
+
+    RootActivity comm() {
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         v(root, R.id.ddCommunication).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -183,21 +208,22 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void contactsTabListsAndEditsFriendGroupsAndOpensChats() {
-        String me = user(), f1 = user(), g = community(me, me);
+        String me = register(), f1 = user(), g = community(me, me);
         add("friendGroups", "owner", me, "groupname", "同学", "members", l(f1));
         add("friendGroups", "owner", me, "groupname", "同事", "members", l(user()));
         bind(ContactsMsgService.class);
-        RootActivity root = comm(me);
+        RootActivity root = comm();
         v(root, R.id.contactsImage).performClick();
         ExpandableListView contacts = v(root, R.id.contactsList);
+        item(contacts, "我的好友");
         tap(contacts, "同学");
         tap(contacts, nick(f1));
         SinglePointToPointScrollingActivity chat = open(SinglePointToPointScrollingActivity.class, root);
         assertEquals(f1, chat.getIntent().getStringExtra("fromuser"));
         assertEquals(nick(f1), chat.getIntent().getStringExtra("fromuserName"));
-        // the mend: with the first group open, the second group's row sits at list position 2
+        // the mend: with the second group open, the third group's row sits at list position 3
         editGroup(contacts, "同事", R.id.modify, "老同事");
-        waitFor(() -> groups(me).equals(l("同学", "老同事")));
+        waitFor(() -> groups(me).equals(l("我的好友", "同学", "老同事")));
         editGroup(contacts, "老同事", R.id.add, "家人");
         waitFor(() -> groups(me).contains("家人"));
         editGroup(contacts, "家人", R.id.delete, null);

@@ -1,6 +1,7 @@
 package com.altavik.dd_print.ddprint;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.altavik.dd_print.ddprint.views.activity.ShowBigPicturePagerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,11 +75,15 @@ public class ModelLibraryTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "h640dp")
     public void libraryShowsTypesModelsOfATypeAndFindsByKeyword() {
         RootActivity root = library();
         RecyclerView types = (RecyclerView) root.findViewById(R.id.itemType);
         View grid = root.findViewById(R.id.modelSubClassesGrid);
         assertEquals(Arrays.asList("全部", "人物", "建筑", "工具"), texts(types));
+        Rect shown = new Rect();
+        assertTrue(types.getGlobalVisibleRect(shown));
+        assertEquals(types.getHeight(), shown.height());
         tapType(types, "全部");
         waitFor(() -> texts(grid).equals(Arrays.asList("卡通小人", "机器人摆件", "小房子", "扳手", "齿轮组")));
         tapType(types, "工具");

@@ -482,7 +482,7 @@ public class DDCommunicationFragment extends Fragment {
                         public void onSubmit(String input) {
                             RequestX requestX = new RequestX();
                             requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=addgroup&username=" +
-                                    BasicUtils.readSharedPreferences(context, BasicUtils.CGF, "username", "")
+                                    BasicUtils.getDDID(context)
                                     + "&groupname=" + input, new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
@@ -521,7 +521,7 @@ public class DDCommunicationFragment extends Fragment {
                         public void onSubmit(String input) {
                             RequestX requestX = new RequestX();
                             requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=modifygroup&username=" +
-                                    BasicUtils.readSharedPreferences(context, BasicUtils.CGF, "username", "")
+                                    BasicUtils.getDDID(context)
                                     + "&groupname=" + contactsList.get(contactsLongClickGroupPosition).get("groupname")
                                     + "&newgroupname=" + input, new Handler() {
                                 @Override
