@@ -140,18 +140,8 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void registerWithTheTextedCodeLogsIn() {
-        LoginActivity a = open(LoginActivity.class, null);
-        click(a, R.id.register);
-        View f = a.findViewById(R.id.fragmentContainer);
         String phone = phone();
-        type(f, R.id.userName, "注册者");
-        type(f, R.id.phoneNumber, phone);
-        type(f, R.id.password, "abc123");
-        type(f, R.id.retypePassword, "abc123");
-        f.findViewById(R.id.sendCheckCode).performClick();
-        type(f, R.id.checkCode, code(phone));
-        f.findViewById(R.id.register).performClick();
-        waitFor(() -> BasicUtils.getIsLogin(context));
+        register(phone);
         Map<String, Object> u = row("users", "phone", phone);
         assertEquals(u.get("ddid"), BasicUtils.getDDID(context));
         assertEquals("注册者", u.get("nickname"));

@@ -9,9 +9,11 @@ import android.widget.TextView;
 
 import com.altavik.dd_print.ddprint.BasicUtils.BasicUtils;
 import com.altavik.dd_print.ddprint.net.DDPort;
+import com.altavik.dd_print.ddprint.views.activity.LoginActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,6 +74,24 @@ public abstract class AppTestBase {
         BasicUtils.writeSharedPreferences(context, BasicUtils.CGF, "ddid", ddid);
         BasicUtils.writeSharedPreferences(context, BasicUtils.CGF, "username", ddid);
         BasicUtils.setIsLogin(context);
+    }
+
+    /** Signs a new user up on the register screen (nickname 注册者, password abc123), which logs them in. */
+    public String register(String phone) {
+        Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.findViewById(R.id.register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View f = a.findViewById(R.id.fragmentContainer);
+        ((TextView) f.findViewById(R.id.userName)).setText("注册者");
+        ((TextView) f.findViewById(R.id.phoneNumber)).setText(phone);
+        ((TextView) f.findViewById(R.id.password)).setText("abc123");
+        ((TextView) f.findViewById(R.id.retypePassword)).setText("abc123");
+        f.findViewById(R.id.sendCheckCode).performClick();
+        waitFor(() -> { synchronized (server) { return server.vcodes.containsKey(phone); } });
+        synchronized (server) { ((TextView) f.findViewById(R.id.checkCode)).setText(server.vcodes.get(phone)); }
+        f.findViewById(R.id.register).performClick();
+        waitFor(() -> BasicUtils.getIsLogin(context));
+        return BasicUtils.getDDID(context);
     }
 
     /** A server table's row whose field has the value, or null. */

@@ -17,12 +17,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.altavik.dd_print.ddprint.BasicUtils.BasicUtils;
 import com.altavik.dd_print.ddprint.core.ContactsMsgService;
 import com.altavik.dd_print.ddprint.core.MsgService;
 import com.altavik.dd_print.ddprint.views.activity.ContactsInfoScrollingActivity;
 import com.altavik.dd_print.ddprint.views.activity.GroupInfoActivity;
-import com.altavik.dd_print.ddprint.views.activity.LoginActivity;
 import com.altavik.dd_print.ddprint.views.activity.NewFriendsActivity;
 import com.altavik.dd_print.ddprint.views.activity.RootActivity;
 import com.altavik.dd_print.ddprint.views.activity.SearchContacts_GroupActivity;
@@ -149,25 +147,6 @@ public class ChatTest extends AppTestBase {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    /** A new user who signs up on the register screen, which logs them in. */
-    String register() {
-        Activity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        v(a, R.id.register).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View f = v(a, R.id.fragmentContainer);
-        String phone = "166" + id() + "0";
-        ((TextView) v(f, R.id.userName)).setText("注册者");
-        ((TextView) v(f, R.id.phoneNumber)).setText(phone);
-        ((TextView) v(f, R.id.password)).setText("abc123");
-        ((TextView) v(f, R.id.retypePassword)).setText("abc123");
-        v(f, R.id.sendCheckCode).performClick();
-        waitFor(() -> { synchronized (server) { return server.vcodes.containsKey(phone); } });
-        synchronized (server) { ((TextView) v(f, R.id.checkCode)).setText(server.vcodes.get(phone)); }
-        v(f, R.id.register).performClick();
-        waitFor(() -> BasicUtils.getIsLogin(context));
-        return BasicUtils.getDDID(context);
-    }
-
     RootActivity comm(String me) {
         loginAs(me);
         return comm();
@@ -208,7 +187,7 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void contactsTabListsAndEditsFriendGroupsAndOpensChats() {
-        String me = register(), f1 = user(), g = community(me, me);
+        String me = register("166" + id() + "0"), f1 = user(), g = community(me, me);
         add("friendGroups", "owner", me, "groupname", "同学", "members", l(f1));
         add("friendGroups", "owner", me, "groupname", "同事", "members", l(user()));
         bind(ContactsMsgService.class);
