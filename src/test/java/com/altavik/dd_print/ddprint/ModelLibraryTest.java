@@ -1,6 +1,7 @@
 package com.altavik.dd_print.ddprint;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -10,11 +11,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.altavik.dd_print.ddprint.adapter.ModelDetailCardsAdapter;
 import com.altavik.dd_print.ddprint.core.BasicHelper;
 import com.altavik.dd_print.ddprint.views.activity.LoginActivity;
 import com.altavik.dd_print.ddprint.views.activity.ModelItemDetailActivity;
 import com.altavik.dd_print.ddprint.views.activity.RootActivity;
 import com.altavik.dd_print.ddprint.views.activity.ShowBigPicturePagerActivity;
+import com.altavik.dd_print.ddprint.views.widget.SwipeAdapterView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,6 +97,56 @@ public class ModelLibraryTest extends AppTestBase {
         waitFor(() -> found[0] != null || (found[0] = shadowOf(root).getNextStartedActivity()) != null);
         assertEquals(ModelItemDetailActivity.class.getName(), found[0].getComponent().getClassName());
         assertEquals("5", found[0].getStringExtra("id"));
+    }
+
+    @Test
+    public void scrolledGridLeavesTheTrailingSlotBlank() {
+        RootActivity root = library();
+        RecyclerView grid = (RecyclerView) root.findViewById(R.id.modelSubClassesGrid);
+        tapType((RecyclerView) root.findViewById(R.id.itemType), "全部");
+        settle();
+        waitFor(() -> texts(grid).contains("卡通小人"));
+        // scrolling hands the top rows' holders to the lower positions, the trailing slot among them
+        grid.scrollBy(0, 10000);
+        settle();
+        waitFor(() -> grid.findViewHolderForAdapterPosition(5) != null);
+        assertEquals(Arrays.asList(), texts(grid.findViewHolderForAdapterPosition(5).itemView));
+    }
+
+    @Test
+    public void keywordWithAPlusFindsItsModel() {
+        Map<String, Object> m = new HashMap<>(row("models", "id", "5"));
+        m.put("id", "23");
+        m.put("title", "螺丝+螺母");
+        synchronized (server) {
+            server.t("models").add(m);
+        }
+        try {
+            RootActivity root = library();
+            Intent[] found = {search(root, "螺丝+螺母")};
+            waitFor(() -> found[0] != null || (found[0] = shadowOf(root).getNextStartedActivity()) != null);
+            assertEquals("23", found[0].getStringExtra("id"));
+        } finally {
+            synchronized (server) {
+                server.t("models").remove(m);
+            }
+        }
+    }
+
+    @Test
+    public void cardsAddedToAShownDetailAreAnnounced() {
+        ModelItemDetailActivity d = detail("3");
+        ModelDetailCardsAdapter cards = (ModelDetailCardsAdapter) ((SwipeAdapterView) d.findViewById(R.id.cards)).getAdapter();
+        boolean[] told = {false};
+        cards.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        cards.addAll(Collections.singletonList(new HashMap<>(row("models", "id", "4"))));
+        assertEquals(2, cards.getCount());
+        assertTrue(told[0]);
     }
 
     @Test

@@ -87,8 +87,7 @@ public class ContactsExpandableAdapter implements ExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        // Child ids are only unique within one group; getCombinedChildId returns this unchanged,
-        // so ids repeat across groups.
+        // Child ids are only unique within one group; getCombinedChildId adds the group.
         return childPosition;
     }
 
@@ -162,8 +161,8 @@ public class ContactsExpandableAdapter implements ExpandableListAdapter {
 
     @Override
     public boolean isEmpty() {
-        // Always false, so an empty group list never counts as empty for the list view.
-        return false;
+        // An empty group list counts as empty for the list view.
+        return list.isEmpty();
     }
 
     @Override
@@ -178,8 +177,9 @@ public class ContactsExpandableAdapter implements ExpandableListAdapter {
 
     @Override
     public long getCombinedChildId(long groupId, long childId) {
-        // The group is ignored, so children at the same index in different groups share an id.
-        return childId;
+        // The group goes into the high bits and the top bit marks a child, as in
+        // BaseExpandableListAdapter, so ids are unique across groups and apart from group ids.
+        return 0x8000000000000000L | ((groupId & 0x7FFFFFFF) << 32) | (childId & 0xFFFFFFFFL);
     }
 
     @Override

@@ -46,6 +46,7 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
             this.notifyDataSetChanged();
         } else {
             list.addAll(datas);
+            this.notifyDataSetChanged();
         }
     }
 
@@ -107,6 +108,7 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
         }
         final HashMap<String, Object> data = list.get(position);
         final boolean[] isKeep = {false};
+        holder.follow.setImageResource(R.drawable.start_un);
         holder.name.setText(String.valueOf(data.get("title")));
         holder.uploadUser.setText(String.valueOf(data.get("nickname")));
         holder.uploadTime.setText(String.valueOf(data.get("create_time")));
@@ -129,6 +131,7 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
             holder.modelSize.setText(String.valueOf(modelSIize)+modelSIizeUnit);
         }catch (Exception e){
             e.printStackTrace();
+            holder.modelSize.setText("");
         }
         final ViewHolder finalHolder = holder;
         holder.follow.setOnClickListener(new View.OnClickListener() {
@@ -230,9 +233,11 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
                                     File dest = new File(BasicHelper.getDownloadPath() + fileName);
                                     FileOutputStream fs = new FileOutputStream(dest);
 
-                                    fs.write(BasicUtils.getBytesFromFile(source));
-
-                                    fs.close();
+                                    try {
+                                        fs.write(BasicUtils.getBytesFromFile(source));
+                                    } finally {
+                                        fs.close();
+                                    }
                                 }catch (Exception e) {
                                     e.printStackTrace();
                                     progressDialog.dismiss();

@@ -82,6 +82,9 @@ public class MyZoneAdapter extends BaseAdapter {
             case "10":
                 holder.levelImg.setImageResource(R.drawable.community_lv10);
                 break;
+            default:
+                holder.levelImg.setImageDrawable(null);
+                break;
         }
         holder.name.setText(String.valueOf(data.get("section_name")));
         return convertView;

@@ -136,6 +136,7 @@ public class ChatMsgDataBaseOperator {
                 }
             }
         }
+        cursor.close();
         database.close();
         return b;
     }
@@ -179,6 +180,7 @@ public class ChatMsgDataBaseOperator {
             }
             Result.add(data);
         }
+        cursor.close();
 
         return Result;
     }
@@ -197,7 +199,9 @@ public class ChatMsgDataBaseOperator {
                 }
                 Log.i("Msg", "Local chat db info : " + result);
             }
+            c.close();
         }
+        tables.close();
     }
 
     private static String quoteIdentifier(String name) {

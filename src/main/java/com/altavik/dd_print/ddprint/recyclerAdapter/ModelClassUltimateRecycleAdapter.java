@@ -44,8 +44,8 @@ public class ModelClassUltimateRecycleAdapter extends RecyclerView.Adapter<Model
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
 
 
-        // The trailing position has no data, so it is left without any binding. A recycled holder
-        // keeps whatever it showed before.
+        // The trailing position has no data, so it is cleared: a recycled holder must not keep
+        // what it showed before.
         if (i <= list.size() - 1) {
             final HashMap<String,Object> data = list.get(i);
 
@@ -63,6 +63,10 @@ public class ModelClassUltimateRecycleAdapter extends RecyclerView.Adapter<Model
                 }
             });
 
+        } else {
+            viewHolder.image.setImageDrawable(null);
+            viewHolder.name.setText("");
+            viewHolder.image.setOnClickListener(null);
         }
 
 

@@ -89,8 +89,8 @@ public class SearchContacts_GroupActivity extends AppCompatActivity {
 
         List<String> titleList = new ArrayList<>();
         List<View> viewList = new ArrayList<>();
-        titleList.add("群组");
         titleList.add("找人");
+        titleList.add("群组");
 
         View contactsContainer = LayoutInflater.from(context).inflate(R.layout.chil_singl_list_view, null);
         listViewContacts = (ListView) contactsContainer.findViewById(R.id.listView);

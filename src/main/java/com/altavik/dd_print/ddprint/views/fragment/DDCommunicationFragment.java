@@ -115,12 +115,13 @@ public class DDCommunicationFragment extends Fragment {
      * @param param1 Parameter 1.
      * @param param2 Parameter 2.
      */
-    public static void newInstance(String param1, String param2) {
+    public static DDCommunicationFragment newInstance(String param1, String param2) {
         DDCommunicationFragment fragment = new DDCommunicationFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -483,7 +484,7 @@ public class DDCommunicationFragment extends Fragment {
                             RequestX requestX = new RequestX();
                             requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=addgroup&username=" +
                                     BasicUtils.getDDID(context)
-                                    + "&groupname=" + input, new Handler() {
+                                    + "&groupname=" + Uri.encode(input), new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
                                     switch (msg.what) {
@@ -522,8 +523,8 @@ public class DDCommunicationFragment extends Fragment {
                             RequestX requestX = new RequestX();
                             requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=modifygroup&username=" +
                                     BasicUtils.getDDID(context)
-                                    + "&groupname=" + contactsList.get(contactsLongClickGroupPosition).get("groupname")
-                                    + "&newgroupname=" + input, new Handler() {
+                                    + "&groupname=" + Uri.encode(String.valueOf(contactsList.get(contactsLongClickGroupPosition).get("groupname")))
+                                    + "&newgroupname=" + Uri.encode(input), new Handler() {
                                 @Override
                                 public void handleMessage(Message msg) {
                                     switch (msg.what) {
@@ -557,7 +558,7 @@ public class DDCommunicationFragment extends Fragment {
                     RequestX requestX = new RequestX();
                     requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=deletegroup&username=" +
                             BasicUtils.getDDID(context)
-                            + "&groupname=" + contactsList.get(contactsLongClickGroupPosition).get("groupname"), new Handler() {
+                            + "&groupname=" + Uri.encode(String.valueOf(contactsList.get(contactsLongClickGroupPosition).get("groupname"))), new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
                             popupWindowLongClickOperation.dismiss();

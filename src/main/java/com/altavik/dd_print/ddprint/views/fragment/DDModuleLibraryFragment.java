@@ -2,6 +2,7 @@ package com.altavik.dd_print.ddprint.views.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -254,7 +255,7 @@ public class DDModuleLibraryFragment extends Fragment {
         requestX.request(DDPort.DD_LINK + "app_model/getModelList" +
                 "?pageSize=20&pageNum=1" +
                 "&t_modelstore_type_id=" +
-                "&keyword=" + BasicUtils.getText(searchLine), h);
+                "&keyword=" + Uri.encode(BasicUtils.getText(searchLine)), h);
     }
 
     List<HashMap<String, Object>> itemList = new ArrayList<>();
@@ -290,8 +291,9 @@ public class DDModuleLibraryFragment extends Fragment {
 
                         itemType.setLayoutManager(layoutManager);
 
+                        indicatorList.clear();
                         for (int i = 0; i < itemList.size(); i++) {
-                            if (i == 0) {
+                            if (i == currentPosition) {
                                 indicatorList.add(true);
                             } else {
                                 indicatorList.add(false);
@@ -396,6 +398,7 @@ public class DDModuleLibraryFragment extends Fragment {
 
                         swipeRefreshLayout.setRefreshing(false);
                     } else {
+                        swipeRefreshLayout.setRefreshing(false);
                         return;
                     }
 
@@ -442,10 +445,12 @@ public class DDModuleLibraryFragment extends Fragment {
                         swipeRefreshLayout.setRefreshing(false);
 
                     } else {
+                        currentPageNum--;
                         return;
                     }
                     break;
                 case 40961:
+                    currentPageNum--;
                     swipeRefreshLayout.setRefreshing(false);
 
                     Toast.makeText(context, "数据请求失败", Toast.LENGTH_SHORT)
