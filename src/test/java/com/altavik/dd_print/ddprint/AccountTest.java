@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.altavik.dd_print.ddprint.BasicUtils.BasicUtils;
+import com.altavik.dd_print.ddprint.core.ChatMsgDataBaseOperator;
 import com.altavik.dd_print.ddprint.net.DDPort;
 import com.altavik.dd_print.ddprint.views.activity.AddAddressDialogActivity;
 import com.altavik.dd_print.ddprint.views.activity.EditAddressActivity;
@@ -26,6 +27,7 @@ import com.altavik.dd_print.ddprint.views.activity.RootActivity;
 import com.altavik.dd_print.ddprint.views.activity.WebViewActivity;
 import com.altavik.dd_print.ddprint.views.fragment.DDCommunicationFragment;
 import com.altavik.dd_print.ddprint.views.fragment.UserCenterFragment;
+import com.altavik.dd_print.ddprint.views.widget.MenuPopupWindow;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -157,11 +160,16 @@ public class AccountTest extends AppTestBase {
         type(f, R.id.phoneNumber, phone);
         f.findViewById(R.id.sendCheckCode).performClick();
         type(f, R.id.checkCode, code(phone));
-        type(f, R.id.password, "reset77");
-        type(f, R.id.retypePassword, "reset77");
+        type(f, R.id.password, "reset+77");
+        type(f, R.id.retypePassword, "reset+78");
+        f.findViewById(R.id.submit).performClick();
+        assertEquals("两次输入的密码不相符，请重新输入", toast());
+        settle();
+        assertEquals("123456", row("users", "phone", phone).get("password"));
+        type(f, R.id.retypePassword, "reset+77");
         f.findViewById(R.id.submit).performClick();
         waitFor(() -> f.getVisibility() == View.GONE);
-        logIn(a, phone, "reset77");
+        logIn(a, phone, "reset+77");
         waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(row("users", "phone", phone).get("ddid"), BasicUtils.getDDID(context));
@@ -174,6 +182,14 @@ public class AccountTest extends AppTestBase {
         RootActivity root = open(RootActivity.class, null);
         click(root, R.id.memberCenter);
         waitFor(() -> texts(root).containsAll(Arrays.asList(u.get("nickname"), u.get("score"))));
+        ChatMsgDataBaseOperator db = new ChatMsgDataBaseOperator(context);
+        HashMap<String, Object> msg = new HashMap<>(kv("Id", "9", "FromUin", "10002", "Msg", "你好"));
+        db.insertMsg("", "10002", (String) u.get("ddid"), ChatMsgDataBaseOperator.TYPE_CONTACTS, msg);
+        db.writeRecent(new HashMap<>(kv("id", "10002", "name", "小红", "icon", "", "type", "con")));
+        click(root, R.id.lineCleanData);
+        assertEquals("已清理", toast());
+        assertFalse(db.msgIsExists(msg, ChatMsgDataBaseOperator.TYPE_CONTACTS, "", "10002", (String) u.get("ddid")));
+        assertTrue(db.getRecent().isEmpty());
         click(root, R.id.lineAboutUs);
         Intent about = started(root, WebViewActivity.class);
         assertEquals(DDPort.ABOUT, about.getStringExtra("url"));
@@ -210,6 +226,11 @@ public class AccountTest extends AppTestBase {
         synchronized (server) {
             assertEquals(Arrays.asList("阿杰同学", "0", "2000-1-15"), Arrays.asList(u.get("nickname"), u.get("sex"), u.get("birthday")));
         }
+        MenuPopupWindow bare = new MenuPopupWindow(a);
+        bare.create(new String[]{"拍照"});
+        bare.showAsDropDown(a.findViewById(R.id.toolbar));
+        bare.getContentView().findViewById(R.id.itemCancel).performClick();
+        assertFalse(bare.isShowing());
     }
 
     @Test
@@ -324,6 +345,14 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> "验证码错误".equals(toast()));
         assertFalse(BasicUtils.getIsLogin(context));
         assertNull(row("users", "phone", phone));
+        type(f, R.id.userName, "A&B+C D");
+        type(f, R.id.password, "ab+c&1");
+        type(f, R.id.retypePassword, "ab+c&1");
+        f.findViewById(R.id.sendCheckCode).performClick();
+        type(f, R.id.checkCode, code(phone));
+        f.findViewById(R.id.register).performClick();
+        waitFor(() -> BasicUtils.getIsLogin(context));
+        assertEquals(Arrays.asList("A&B+C D", "ab+c&1"), Arrays.asList(row("users", "phone", phone).get("nickname"), row("users", "phone", phone).get("password")));
     }
 
     @Test

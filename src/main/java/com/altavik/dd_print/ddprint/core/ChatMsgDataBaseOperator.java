@@ -37,6 +37,16 @@ public class ChatMsgDataBaseOperator {
         database.close();
     }
 
+    public void deleteAllData() {
+        database = localDataHelper.getWritableDatabase();
+        Cursor tables = database.rawQuery("select name from sqlite_master where type='table' and name != 'android_metadata'", null);
+        while (tables.moveToNext()) {
+            database.delete(quoteIdentifier(tables.getString(0)), null, null);
+        }
+        tables.close();
+        database.close();
+    }
+
     public void insertMsg(String stamp, String fromUIN, String toUIN, int TYPE, HashMap<String, Object> Input) {
         String s = "";
         database = localDataHelper.getWritableDatabase();

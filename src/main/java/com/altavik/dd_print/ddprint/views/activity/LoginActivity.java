@@ -114,12 +114,12 @@ public class LoginActivity extends AppCompatActivity {
 				case R.id.register :
 					LoginActivity.fragmentContainer.setVisibility(View.VISIBLE);
 					RegisterFragment registerFragment = new RegisterFragment();
-					getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer , registerFragment).setCustomAnimations(R.anim.push_in,R.anim.push_out).commit();
+					getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.push_in,R.anim.push_out).replace(R.id.fragmentContainer , registerFragment).commit();
 					break;
 				case R.id.forgetPassword :
 					LoginActivity.fragmentContainer.setVisibility(View.VISIBLE);
 					ForgetPasswordFragment forgetPasswordFragment = new ForgetPasswordFragment();
-					getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer , forgetPasswordFragment).setCustomAnimations(R.anim.push_in,R.anim.push_out).commit();
+					getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.push_in,R.anim.push_out).replace(R.id.fragmentContainer , forgetPasswordFragment).commit();
 					break;
 				case R.id.login :
 					RequestX requestX = new RequestX();
@@ -154,6 +154,7 @@ public class LoginActivity extends AppCompatActivity {
 			switch (msg.what){
 				case 40961:
 					progressDialog.dismiss();
+					Toast.makeText(context, R.string.textInternetRequestError, Toast.LENGTH_SHORT).show();
 					break;
 				case 40962:
 					progressDialog.dismiss();

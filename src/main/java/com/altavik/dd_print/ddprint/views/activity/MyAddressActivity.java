@@ -76,6 +76,8 @@ public class MyAddressActivity extends AppCompatActivity {
                                                 if (BasicUtils.getFlagCode(objectHashMap).equals("200")){
                                                     addressList.remove(position);
                                                     addressAdapter.notifyDataSetChanged();
+                                                }else{
+                                                    Toast.makeText(context,BasicUtils.getFlagMessage(objectHashMap),Toast.LENGTH_SHORT).show();
                                                 }
 
 
@@ -141,6 +143,7 @@ public class MyAddressActivity extends AppCompatActivity {
                                 HashMap<String,Object> data = tree.get(i);
 
                                 addressList = (List<HashMap<String, Object>>) data.get("addresses");
+                                if (addressList == null) addressList = new ArrayList<>();
 
                                 addressAdapter = new AddressAdapter(context,addressList);
 

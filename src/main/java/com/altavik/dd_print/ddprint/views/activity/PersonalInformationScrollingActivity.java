@@ -100,7 +100,7 @@ public class PersonalInformationScrollingActivity extends AppCompatActivity
                                 HashMap<String, Object> data = infoMap.get(x);
                                 if (data.get("logourl") != null)
                                     headImage.setImageURI(Uri.parse(String.valueOf(data.get("logourl"))));
-                                headImageUrl = String.valueOf(data.get("logourl"));
+                                headImageUrl = data.get("logourl") != null ? String.valueOf(data.get("logourl")) : "";
                                 nickName.setText(String.valueOf(data.get("nickname")));
                                 try {
                                     if (Integer.parseInt(String.valueOf(data.get("sex"))) == 1)

@@ -123,9 +123,9 @@ public class RootActivity extends AppCompatActivity {
                                                                     try {
                                                                         File file = (File) msg.obj;
                                                                         File path = new File(BasicHelper.getDownloadPath()+ fileName);
-                                                                        FileOutputStream fileOutputStream = new FileOutputStream(path);
-                                                                        fileOutputStream.write(BasicUtils.getBytesFromFile(file));
-                                                                        fileOutputStream.close();
+                                                                        try (FileOutputStream fileOutputStream = new FileOutputStream(path)) {
+                                                                            fileOutputStream.write(BasicUtils.getBytesFromFile(file));
+                                                                        }
                                                                     }catch (Exception e){
                                                                         e.printStackTrace();
                                                                         Toast.makeText(context,"无法下载",Toast.LENGTH_SHORT).show();
@@ -325,7 +325,7 @@ public class RootActivity extends AppCompatActivity {
                     modelLibraryText.setTextColor(ContextCompat.getColor(context,R.color.colorTabTextUnSelectGray));
                     ddCommunicationText.setTextColor(ContextCompat.getColor(context,R.color.colorTabTextSelectOrange));
                     memberCenterText.setTextColor(ContextCompat.getColor(context,R.color.colorTabTextUnSelectGray));
-                    currentFlag = 0;
+                    currentFlag = 2;
                     break;
                 case 3:
                     if (userCenterFragment == null){
@@ -334,8 +334,8 @@ public class RootActivity extends AppCompatActivity {
                     if (!userCenterFragment.isAdded()){
                         getSupportFragmentManager().beginTransaction().replace(R.id.rootContainerView,userCenterFragment).commit();
                     }else {
-                        if (ddModuleLibraryFragment != null){
-                            getSupportFragmentManager().beginTransaction().show(ddModuleLibraryFragment).commit();
+                        if (userCenterFragment != null){
+                            getSupportFragmentManager().beginTransaction().show(userCenterFragment).commit();
                         }
                         if (ddCommunityFragment != null){
                             getSupportFragmentManager().beginTransaction().hide(ddCommunityFragment).commit();
@@ -349,7 +349,7 @@ public class RootActivity extends AppCompatActivity {
                     modelLibraryText.setTextColor(ContextCompat.getColor(context,R.color.colorTabTextUnSelectGray));
                     ddCommunicationText.setTextColor(ContextCompat.getColor(context,R.color.colorTabTextUnSelectGray));
                     memberCenterText.setTextColor(ContextCompat.getColor(context,R.color.colorTabTextSelectOrange));
-                    currentFlag = 1;
+                    currentFlag = 3;
                     break;
             }
         } else {

@@ -22,6 +22,8 @@ import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.activity.LoginActivity;
 import com.altavik.dd_print.ddprint.net.DDPort;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class ForgetPasswordFragment extends Fragment {
@@ -106,6 +108,18 @@ public class ForgetPasswordFragment extends Fragment {
     }
 
 
+    //对URL参数进行编码
+    private static String encode(String value) {
+        if (value == null) {
+            return value;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     private class OnClick implements View.OnClickListener {
 
         @Override
@@ -136,6 +150,11 @@ public class ForgetPasswordFragment extends Fragment {
                                 .show();
                         return;
                     }
+                    if (!BasicUtils.equals(password, retypePassword)) {
+                        Toast.makeText(context, "两次输入的密码不相符，请重新输入", Toast.LENGTH_SHORT)
+                                .show();
+                        return;
+                    }
 
                     RequestX requestX = new RequestX();
 
@@ -150,7 +169,7 @@ public class ForgetPasswordFragment extends Fragment {
                                     if (code.equals("200")) {
                                         Toast.makeText(context, BasicUtils.getFlagMessage(flagMap), Toast.LENGTH_SHORT)
                                                 .show();
-                                        getFragmentManager().popBackStack();
+                                        if (isAdded()) getFragmentManager().popBackStack();
                                         LoginActivity.fragmentContainer.setVisibility(View.GONE);
                                     } else {
                                         Toast.makeText(context, BasicUtils.getFlagMessage(flagMap), Toast.LENGTH_SHORT)
@@ -168,9 +187,9 @@ public class ForgetPasswordFragment extends Fragment {
                     };
 
                     requestX.request(DDPort.DD_LINK + "app/user/password/reset" +
-                            "?phone=" + BasicUtils.getText(phoneNumber) +
-                            "&password=" + BasicUtils.getText(password) +
-                            "&vcode=" + BasicUtils.getText(checkCode), handler);
+                            "?phone=" + encode(BasicUtils.getText(phoneNumber)) +
+                            "&password=" + encode(BasicUtils.getText(password)) +
+                            "&vcode=" + encode(BasicUtils.getText(checkCode)), handler);
 
                     break;
                 case R.id.sendCheckCode:
@@ -207,7 +226,7 @@ public class ForgetPasswordFragment extends Fragment {
                     };
 
                     requestCode.request(DDPort.DD_LINK + "app/user/vcode" +
-                            "?phone=" + BasicUtils.getText(phoneNumber) +
+                            "?phone=" + encode(BasicUtils.getText(phoneNumber)) +
                             "&type=2", requestCodeHandler);
 
                     break;

@@ -26,6 +26,8 @@ import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.activity.LoginActivity;
 import com.altavik.dd_print.ddprint.net.DDPort;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 
@@ -163,6 +165,18 @@ public class RegisterFragment extends Fragment {
         this.context = context;
     }
 
+    //对URL参数进行编码
+    private static String encode(String value) {
+        if (value == null) {
+            return value;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     private class OnClick implements View.OnClickListener {
         @Override
         public void onClick(View v) {
@@ -180,7 +194,7 @@ public class RegisterFragment extends Fragment {
                         return;
                     }
                     RequestX r = new RequestX();
-                    String urlSendCheckCode = DDPort.DD_LINK + "app/user/vcode?phone="+BasicUtils.getText(phoneNumber)+"&type=1";
+                    String urlSendCheckCode = DDPort.DD_LINK + "app/user/vcode?phone="+encode(BasicUtils.getText(phoneNumber))+"&type=1";
                     r.request(urlSendCheckCode, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
@@ -264,7 +278,7 @@ public class RegisterFragment extends Fragment {
                                             BasicUtils.writeSharedPreferences(context, BasicUtils.CGF, "ddid", String.valueOf(objectHashMap.get("ddid")));
                                             BasicUtils.setIsLogin(context);
                                             Toast.makeText(context, BasicUtils.getFlagMessage(flagList), Toast.LENGTH_SHORT).show();
-                                            getFragmentManager().popBackStack();
+                                            if (isAdded()) getFragmentManager().popBackStack();
                                         }
                                     }else{
                                         Toast.makeText(context, String.valueOf(flagList.get("message")), Toast.LENGTH_SHORT).show();
@@ -274,10 +288,10 @@ public class RegisterFragment extends Fragment {
                         }
                     };
                     String url = DDPort.DD_LINK + "app/user/reg?" +
-                            "phone=" + BasicUtils.getText(phoneNumber) + "&" +
-                            "vcode=" + BasicUtils.getText(checkCode) + "&" +
-                            "password=" + BasicUtils.getText(password) + "&" +
-                            "nickname=" + BasicUtils.getText(userName);
+                            "phone=" + encode(BasicUtils.getText(phoneNumber)) + "&" +
+                            "vcode=" + encode(BasicUtils.getText(checkCode)) + "&" +
+                            "password=" + encode(BasicUtils.getText(password)) + "&" +
+                            "nickname=" + encode(BasicUtils.getText(userName));
                     url = url.replaceAll(" ", "%20");
                     requestX.request(url, handler);
                     break;

@@ -200,6 +200,7 @@ public class UserCenterFragment extends Fragment {
                     Toast.makeText(context, "已清理", Toast.LENGTH_SHORT).show();
                     ChatMsgDataBaseOperator chatMsgDataBaseOperator = new ChatMsgDataBaseOperator(context);
                     chatMsgDataBaseOperator.getAllData();
+                    chatMsgDataBaseOperator.deleteAllData();
                     break;
                 case R.id.lineAboutUs:
                     Intent intentAboutDiy = new Intent(context, WebViewActivity.class);

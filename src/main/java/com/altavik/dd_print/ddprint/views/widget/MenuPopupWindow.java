@@ -56,9 +56,13 @@ public class MenuPopupWindow extends PopupWindow {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reached only if a cancel listener was set, and the popup does not dismiss itself
-                // here.
-                onCancelListener.onCancel();
+                // With a cancel listener set, the listener decides (the popup does not dismiss itself
+                // then); without one, the popup just dismisses itself.
+                if (onCancelListener != null) {
+                    onCancelListener.onCancel();
+                } else {
+                    dismiss();
+                }
             }
         });
 
