@@ -25,6 +25,7 @@ import com.altavik.dd_print.ddprint.views.activity.SingleCommunityDetailActivity
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +170,81 @@ public class CommunityTest extends AppTestBase {
     }
 
     @Test
+    public void communityPageRefreshesToItsFirstPageAndRetriesAFailedPage() throws Exception {
+        SingleCommunityActivity a = open(SingleCommunityActivity.class, sectionIntent("1"));
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.topicRecyclerView);
+        View scroll = a.findViewById(R.id.scroll);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        scroll.scrollTo(0, 100000);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        refresh(a.findViewById(R.id.swipe_refresh_layout));
+        waitFor(() -> list.getAdapter().getItemCount() == 10 && texts(a).contains(T101));
+        Map<String, Object> t = row("topics", "topic_id", "135");
+        Object images;
+        synchronized (server) {
+            images = t.put("imgList", "broken"); // the server fails (HTTP 500) on the next page
+        }
+        ShadowToast.reset();
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+        waitFor(() -> context.getString(R.string.internetConnectException).equals(ShadowToast.getTextOfLatestToast()));
+        synchronized (server) {
+            t.put("imgList", images);
+        }
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, 100000);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        assertTrue(texts(a).contains("PLA和ABS怎么选（11）"));
+    }
+
+    @Test
+    public void topicDetailPagesOnPastItsEndARefreshAndAFailedPage() throws Exception {
+        String topic = String.valueOf(++seq);
+        Map<String, Object> t = map("topic_id", topic, "section_id", "3", "ddid", "10001", "title", "长帖" + topic, "content", "第1楼", "create_time", "2024-06-01 10:00:00");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int i = 1; i <= 61; i++)
+            rows.add(map("reply_id", topic + "-" + i, "topic_id", topic, "p_id", "", "ddid", i % 2 == 1 ? "10001" : "10002", "content", "第" + i + "楼", "create_time", "2024-06-01 10:00:00"));
+        synchronized (server) {
+            server.t("topics").add(t);
+            server.t("replies").addAll(rows.subList(0, 60));
+        }
+        try {
+            SingleCommunityDetailActivity d;
+            synchronized (server) { // "only the author" tapped before the replies arrive
+                d = open(SingleCommunityDetailActivity.class, detailIntent(topic));
+                d.findViewById(R.id.kan).performClick();
+            }
+            ListView list = (ListView) d.findViewById(R.id.replayList);
+            scrollUntil(list, 60);
+            settle();
+            synchronized (server) {
+                server.t("replies").add(rows.get(60));
+            }
+            scrollUntil(list, 61);
+            refresh(d.findViewById(R.id.swipe_refresh_layout));
+            waitFor(() -> list.getCount() == 20);
+            scrollUntil(list, 61);
+            refresh(d.findViewById(R.id.swipe_refresh_layout));
+            waitFor(() -> list.getCount() == 20);
+            synchronized (server) {
+                t.put("section_id", "0"); // the server fails (HTTP 500) on the next page
+            }
+            list.setSelection(19);
+            settle();
+            synchronized (server) {
+                t.put("section_id", "3");
+            }
+            scrollUntil(list, 61);
+            for (int i = 0; i < 61; i++) assertEquals("第" + (i + 1) + "楼", ((Map<?, ?>) list.getItemAtPosition(i)).get("content"));
+        } finally {
+            synchronized (server) {
+                server.t("topics").remove(t);
+                server.t("replies").removeAll(rows);
+            }
+        }
+    }
+
+    @Test
     public void homeBannerKeepsThreePagesAfterRefreshes() throws Exception {
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         ViewPager banner = (ViewPager) root.findViewById(R.id.titleAdvertisement);
@@ -181,6 +257,27 @@ public class CommunityTest extends AppTestBase {
             waitFor(() -> banner.getAdapter() != before);
         }
         assertEquals(3, banner.getAdapter().getCount());
+    }
+
+    @Test
+    public void leftHomeStopsItsBannerAndSkipsALateAnswer() {
+        ActivityController<RootActivity> c = Robolectric.buildActivity(RootActivity.class).setup();
+        ViewPager banner = (ViewPager) c.get().findViewById(R.id.titleAdvertisement);
+        waitFor(() -> banner.getAdapter() != null);
+        c.pause().stop().destroy();
+        settle();
+        int at = banner.getCurrentItem();
+        long end = System.currentTimeMillis() + 2500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(at, banner.getCurrentItem());
+        ViewPager late;
+        synchronized (server) { // the home's answer arrives after the activity is gone
+            c = Robolectric.buildActivity(RootActivity.class).setup();
+            late = (ViewPager) c.get().findViewById(R.id.titleAdvertisement);
+            c.pause().stop().destroy();
+        }
+        settle();
+        assertNull(late.getAdapter());
     }
 
     @Test
@@ -222,6 +319,7 @@ public class CommunityTest extends AppTestBase {
         String me = newUser();
         synchronized (server) {
             server.t("subs").add(map("ddid", me, "section_id", "3"));
+            server.t("keeps").add(map("ddid", me, "topic_id", "201"));
         }
         loginAs(me);
         SingleCommunityActivity a = open(SingleCommunityActivity.class, sectionIntent("3"));
@@ -232,6 +330,11 @@ public class CommunityTest extends AppTestBase {
         assertNull(row("subs", "ddid", me));
         a.findViewById(R.id.great).performClick();
         waitFor(() -> "暂无结果".equals(ShadowToast.getTextOfLatestToast()));
+        for (int i = 0; i < 3; i++) { // a favourite topic there is no follow, whichever answer comes last
+            SingleCommunityActivity b = open(SingleCommunityActivity.class, sectionIntent("2"));
+            settle();
+            assertFalse(checked(b.findViewById(R.id.follow)));
+        }
     }
 
     private static String newUser() {
@@ -285,6 +388,19 @@ public class CommunityTest extends AppTestBase {
         waitFor(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(c.getName(), i[0].getComponent().getClassName());
         return i[0];
+    }
+
+    private static void refresh(View swipe) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+    }
+
+    private static void scrollUntil(ListView list, int count) {
+        waitFor(() -> {
+            list.setSelection(list.getCount() - 1);
+            return list.getCount() == count;
+        });
     }
 
     private static boolean checked(View v) {

@@ -45,9 +45,12 @@ public class HorizontalRecyclerAdapter extends RecyclerView.Adapter<HorizontalRe
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         final HashMap<String, Object> data = list.get(i);
 
-        // A null path skips loading, so a recycled holder keeps the image it showed before.
+        // A null path clears the tile (and cancels its pending load), so a recycled holder does not
+        // keep the image it showed before.
         if (data.get("imgpath") != null) {
             Picasso.with(context).load(DDPort.DD_LINK + data.get("imgpath")).into(viewHolder.image);
+        } else {
+            Picasso.with(context).load((String) null).into(viewHolder.image);
         }
 
         DisplayMetrics displayMetrics = BasicUtils.getDisplayMetrics(context);

@@ -152,6 +152,8 @@ public class CommunitySearchActivity extends AppCompatActivity {
             }
         }else if(event.getKeyCode()==KeyEvent.KEYCODE_BACK){
             finish();
+        }else{
+            return super.onKeyDown(keyCode, event);
         }
         return true;
     }

@@ -126,8 +126,8 @@ public class SingleCommunityActivity extends AppCompatActivity {
                 System.out.println("dyScrollY"+scrollY);
                 System.out.println("dyOldScrollY"+oldScrollY);
 
-                if (oldScrollY < scrollY) {
-                    if (isLoadingMore) {
+                if (oldScrollY < scrollY && scrollY >= v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
+                    if (isLoadingMore || topicListRecycleAdapter == null) {
                         System.out.println("不加载");
                     } else {
                         isLoadingMore = true;
@@ -152,7 +152,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
         checkIn.setOnClickListener(new OnClick());
 
         swipeRefreshLayout.setOnRefreshListener(new OnRefresh());
-        swipeRefreshLayout.setColorSchemeColors(
+        swipeRefreshLayout.setColorSchemeResources(
                 R.color.colorAccent,R.color.colorPrimary
         );
 
@@ -260,7 +260,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
      */
     void initFollow(){
         RequestX requestX=new RequestX();
-        requestX.request(DDPort.DD_LINK + "app_forum/myKeep?ddid="+BasicUtils.getDDID(context)+"&pageNum="+currentPageNumber+"&pageSize=10", new android.os.Handler(){
+        requestX.request(DDPort.DD_LINK + "app_forum/getSubscription?ddid="+BasicUtils.getDDID(context), new android.os.Handler(){
 
             @Override
             public void handleMessage(Message msg) {
@@ -428,6 +428,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
 
         @Override
         public void onRefresh() {
+            currentPageNumber =1;
             switch (currentPosition){
                 case 0:
                     RequestX requestX=new RequestX();
@@ -588,6 +589,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
                     break;
                 //请求失败
                 case 40961:
+                    if (currentPageNumber > 1) currentPageNumber--;
                     Toast.makeText(context,R.string.internetConnectException,Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -621,6 +623,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
                     break;
                 //请求失败
                 case 40961:
+                    if (currentPageNumber > 1) currentPageNumber--;
                     Toast.makeText(context,R.string.internetConnectException,Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -651,6 +654,7 @@ public class SingleCommunityActivity extends AppCompatActivity {
                     break;
                 //请求失败
                 case 40961:
+                    if (currentPageNumber > 1) currentPageNumber--;
                     Toast.makeText(context,R.string.internetConnectException,Toast.LENGTH_SHORT).show();
                     break;
             }

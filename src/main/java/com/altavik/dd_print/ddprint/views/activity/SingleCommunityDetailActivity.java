@@ -259,6 +259,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
             switch (v.getId()){
                 case R.id.kan:
                     if (!isKan){
+                        if (replyList.isEmpty()) break;//回复尚未加载
                         String id=String.valueOf(replyList.get(0).get("ddid"));
                         for (int i = 0; i < replyList.size(); i++) {
                             for (int x = 0; x < replyList.size(); x++) {
@@ -346,6 +347,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
                     HashMap<String,Object> reciveData=json.flagTree(String.valueOf(msg.obj));
                     if (reciveData.get("code").toString().equals("200")){
                         //成功拿到数据
+                        currentPageNumber=1;
                         List<HashMap<String,Object>> reciveDataTree=json.dataTree(reciveData.get("data"),"getTopicDetail");
                         for (int rdt=0;rdt<reciveDataTree.size();rdt++) {
                             HashMap<String,Object> oneRDTree=reciveDataTree.get(rdt);
@@ -380,6 +382,7 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
             switch(msg.what){
                 case 40961:
                     //错误信息
+                    if (currentPageNumber > 1) currentPageNumber--;
                     swipeRefreshLayout.setRefreshing(false);
                     break;
                 case 40962:
@@ -397,6 +400,11 @@ public class SingleCommunityDetailActivity extends AppCompatActivity{
                             toolbar.setTitle(String.valueOf(spaceTree.get("section_name")));
                             title.setText(String.valueOf(spaceTree.get("section_name")));
                             HashMap<String, Object> topicTree = (HashMap<String, Object>) oneRDTree.get("topic");
+                            if (((List) oneRDTree.get("replyList")).isEmpty()) {
+                                //空页：页码退回，不刷新列表（刷新后的布局会再次触发加载，无休止地请求下一页）
+                                if (currentPageNumber > 1) currentPageNumber--;
+                                break;
+                            }
                             replyList.addAll((List<HashMap<String, Object>>) oneRDTree.get("replyList"));
                             replyListAdapter.notifyDataSetChanged();
                         }

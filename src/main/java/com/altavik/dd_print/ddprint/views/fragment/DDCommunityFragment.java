@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -301,6 +302,8 @@ public class DDCommunityFragment extends Fragment {
 
                                     @Override
                                     protected void onPostExecute(String s) {
+                                        // The answer came after the activity was destroyed: build nothing on it.
+                                        if (((FragmentActivity) context).getSupportFragmentManager().isDestroyed()) return;
                                         View v = null;
                                         viewList.clear();
                                         titleList.clear();
@@ -340,7 +343,9 @@ public class DDCommunityFragment extends Fragment {
                                         TimerTask timerTask = new TimerTask() {
                                             @Override
                                             public void run() {
-                                                handler.sendEmptyMessage(0);
+                                                // Once the activity is destroyed the timer stops itself.
+                                                if (((FragmentActivity) context).getSupportFragmentManager().isDestroyed()) timer.cancel();
+                                                else handler.sendEmptyMessage(0);
                                             }
                                         };
 //                                        自动播放
@@ -348,8 +353,8 @@ public class DDCommunityFragment extends Fragment {
                                         timer = new Timer();
                                         // The first tick fires at once (delay 0), then repeats
                                         // every 2000 ms; the TimerTask runs on the timer thread,
-                                        // so it only posts to the main-thread handler, which is
-                                        // what touches the ViewPager.
+                                        // so it only posts to the main-thread handler (or cancels
+                                        // the timer), and the handler is what touches the ViewPager.
                                         timer.schedule(timerTask, 0, 2000);
                                     }
                                 };
