@@ -22,8 +22,6 @@ import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.activity.LoginActivity;
 import com.altavik.dd_print.ddprint.net.DDPort;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class ForgetPasswordFragment extends Fragment {
@@ -55,12 +53,13 @@ public class ForgetPasswordFragment extends Fragment {
         this.context = context;
     }
 
-    public static void newInstance(String param1, String param2) {
+    public static ForgetPasswordFragment newInstance(String param1, String param2) {
         ForgetPasswordFragment fragment = new ForgetPasswordFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
+        return fragment;
 
     }
 
@@ -107,18 +106,6 @@ public class ForgetPasswordFragment extends Fragment {
         });
     }
 
-
-    //对URL参数进行编码
-    private static String encode(String value) {
-        if (value == null) {
-            return value;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
 
     private class OnClick implements View.OnClickListener {
 
@@ -187,9 +174,9 @@ public class ForgetPasswordFragment extends Fragment {
                     };
 
                     requestX.request(DDPort.DD_LINK + "app/user/password/reset" +
-                            "?phone=" + encode(BasicUtils.getText(phoneNumber)) +
-                            "&password=" + encode(BasicUtils.getText(password)) +
-                            "&vcode=" + encode(BasicUtils.getText(checkCode)), handler);
+                            "?phone=" + Uri.encode(BasicUtils.getText(phoneNumber)) +
+                            "&password=" + Uri.encode(BasicUtils.getText(password)) +
+                            "&vcode=" + Uri.encode(BasicUtils.getText(checkCode)), handler);
 
                     break;
                 case R.id.sendCheckCode:
@@ -226,7 +213,7 @@ public class ForgetPasswordFragment extends Fragment {
                     };
 
                     requestCode.request(DDPort.DD_LINK + "app/user/vcode" +
-                            "?phone=" + encode(BasicUtils.getText(phoneNumber)) +
+                            "?phone=" + Uri.encode(BasicUtils.getText(phoneNumber)) +
                             "&type=2", requestCodeHandler);
 
                     break;

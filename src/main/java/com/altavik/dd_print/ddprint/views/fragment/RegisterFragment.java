@@ -2,6 +2,7 @@ package com.altavik.dd_print.ddprint.views.fragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -26,8 +27,6 @@ import com.altavik.dd_print.ddprint.net.RequestX;
 import com.altavik.dd_print.ddprint.views.activity.LoginActivity;
 import com.altavik.dd_print.ddprint.net.DDPort;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 
@@ -48,10 +47,11 @@ public class RegisterFragment extends Fragment {
      * @param param1
      * @param param2
      */
-    public static void newInstance(String param1, String param2) {
+    public static RegisterFragment newInstance(String param1, String param2) {
         RegisterFragment fragment = new RegisterFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
+        return fragment;
 
     }
 
@@ -165,18 +165,6 @@ public class RegisterFragment extends Fragment {
         this.context = context;
     }
 
-    //对URL参数进行编码
-    private static String encode(String value) {
-        if (value == null) {
-            return value;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
-
     private class OnClick implements View.OnClickListener {
         @Override
         public void onClick(View v) {
@@ -194,7 +182,7 @@ public class RegisterFragment extends Fragment {
                         return;
                     }
                     RequestX r = new RequestX();
-                    String urlSendCheckCode = DDPort.DD_LINK + "app/user/vcode?phone="+encode(BasicUtils.getText(phoneNumber))+"&type=1";
+                    String urlSendCheckCode = DDPort.DD_LINK + "app/user/vcode?phone="+Uri.encode(BasicUtils.getText(phoneNumber))+"&type=1";
                     r.request(urlSendCheckCode, new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
@@ -288,10 +276,10 @@ public class RegisterFragment extends Fragment {
                         }
                     };
                     String url = DDPort.DD_LINK + "app/user/reg?" +
-                            "phone=" + encode(BasicUtils.getText(phoneNumber)) + "&" +
-                            "vcode=" + encode(BasicUtils.getText(checkCode)) + "&" +
-                            "password=" + encode(BasicUtils.getText(password)) + "&" +
-                            "nickname=" + encode(BasicUtils.getText(userName));
+                            "phone=" + Uri.encode(BasicUtils.getText(phoneNumber)) + "&" +
+                            "vcode=" + Uri.encode(BasicUtils.getText(checkCode)) + "&" +
+                            "password=" + Uri.encode(BasicUtils.getText(password)) + "&" +
+                            "nickname=" + Uri.encode(BasicUtils.getText(userName));
                     url = url.replaceAll(" ", "%20");
                     requestX.request(url, handler);
                     break;

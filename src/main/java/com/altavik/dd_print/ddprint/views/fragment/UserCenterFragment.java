@@ -66,10 +66,11 @@ public class UserCenterFragment extends Fragment {
         this.context = context;
     }
 
-    public static void newInstance(String param1, String param2) {
+    public static UserCenterFragment newInstance(String param1, String param2) {
         UserCenterFragment fragment = new UserCenterFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
+        return fragment;
 
     }
 
