@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -201,6 +202,8 @@ public class AccountTest extends AppTestBase {
         RootActivity next = open(RootActivity.class, again);
         shadowOf(getMainLooper()).idle();
         assertFalse(next.isFinishing());
+        // its home's answer lands here, not in the next test
+        waitFor(() -> ((ViewPager) next.findViewById(R.id.titleAdvertisement)).getAdapter() != null);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.altavik.dd_print.ddprint.views.activity.CommunitySearchActivity;
 import com.altavik.dd_print.ddprint.views.activity.FloorInFloorScrollingActivity;
@@ -324,7 +325,8 @@ public class CommunityTest extends AppTestBase {
         loginAs(me);
         SingleCommunityActivity a = open(SingleCommunityActivity.class, sectionIntent("3"));
         View follow = a.findViewById(R.id.follow);
-        waitFor(() -> checked(follow));
+        TextView followers = (TextView) a.findViewById(R.id.followNumber);
+        waitFor(() -> checked(follow) && followers.length() > 0); // the header's answer too, which the tap reads
         follow.performClick();
         waitFor(() -> !checked(follow));
         assertNull(row("subs", "ddid", me));
