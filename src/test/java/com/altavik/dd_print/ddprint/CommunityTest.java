@@ -250,11 +250,9 @@ public class CommunityTest extends AppTestBase {
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
         ViewPager banner = (ViewPager) root.findViewById(R.id.titleAdvertisement);
         waitFor(() -> banner.getAdapter() != null);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
         for (int n = 0; n < 2; n++) {
             Object before = banner.getAdapter();
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(root.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+            refresh(root.findViewById(R.id.swipe_refresh_layout));
             waitFor(() -> banner.getAdapter() != before);
         }
         assertEquals(3, banner.getAdapter().getCount());
