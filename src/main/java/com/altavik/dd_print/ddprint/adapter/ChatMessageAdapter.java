@@ -101,10 +101,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         WebSettings webSettings = holder.msgContent.getSettings();
         webSettings.setJavaScriptEnabled(false);//是否允许执行js 默认不允许
         webSettings.setDefaultTextEncodingName("utf-8");
-        // Msg is HTML markup despite the variable name; a missing key loads the text "null".
-        String url = String.valueOf(data.get("Msg"));
+        // Msg is HTML markup; a missing key loads the text "null".
+        String html = String.valueOf(data.get("Msg"));
         //加载html代码
-        holder.msgContent.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
+        holder.msgContent.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 
 

@@ -128,9 +128,9 @@ public class ChatMsgAdapter extends BaseAdapter {
         webSettings.setJavaScriptEnabled(false);//是否允许执行js 默认不允许
         webSettings.setDefaultTextEncodingName("utf-8");
         // The Msg value is loaded as HTML with no base URL.
-        String url = String.valueOf(data.get("Msg"));
+        String html = String.valueOf(data.get("Msg"));
         //加载html代码
-        chatMsgHolder.msgContent.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
+        chatMsgHolder.msgContent.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         return convertView;
     }
 

@@ -208,7 +208,7 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
         holder.downloadLine.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final boolean[] isUn = {false};
+                final boolean[] downloadFailed = {false};
                 final ProgressDialog progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage("文件下载中...");
                 progressDialog.show();
@@ -242,7 +242,7 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
                                     e.printStackTrace();
                                     progressDialog.dismiss();
                                     Toast.makeText(context, "无法下载", Toast.LENGTH_SHORT).show();
-                                    isUn[0] = true;
+                                    downloadFailed[0] = true;
                                 }
 
                                 break;
@@ -250,7 +250,7 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
                             case 40963:
 
                                 progressDialog.dismiss();
-                                if(!isUn[0]) {
+                                if(!downloadFailed[0]) {
                                     Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show();
                                 }
 

@@ -105,7 +105,7 @@ public class ChatMsgDataBaseOperator {
 
     public boolean msgIsExists(HashMap<String, Object> Input, int TYPE, String stamp, String fromUIN, String toUIN) {
         String s = "";
-        boolean b = false;
+        boolean exists = false;
         database = localDataHelper.getWritableDatabase();
         Set set = Input.entrySet();
         Iterator iterator = set.iterator();
@@ -113,7 +113,6 @@ public class ChatMsgDataBaseOperator {
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             String key = (String) entry.getKey();
-            Object value = entry.getValue();
             Fields += " " + quoteIdentifier(key) + " varchar,";
         }
         Fields = Fields.substring(0, Fields.length() - 1);
@@ -141,14 +140,14 @@ public class ChatMsgDataBaseOperator {
                 int Index = cursor.getColumnIndex("Id");
                 String Str = cursor.getString(Index);
                 if (Str.equals(Value)) {
-                    b = true;
+                    exists = true;
                     break;
                 }
             }
         }
         cursor.close();
         database.close();
-        return b;
+        return exists;
     }
 
     public void writeRecent(HashMap<String, Object> Input) {
@@ -163,17 +162,17 @@ public class ChatMsgDataBaseOperator {
             contentValues.put(quoteIdentifier(key), String.valueOf(value));
         }
 
-        boolean b = false;
+        boolean exists = false;
         List<HashMap<String, Object>> result = getRecent();
         for (int i = 0; i < result.size(); i++) {
             HashMap<String, Object> data = result.get(i);
             if (data.get("id").equals(Input.get("id"))) {
-                b = true;
+                exists = true;
                 break;
             }
         }
 
-        if (!b) {
+        if (!exists) {
             database.insert(RECENT, null, contentValues);
         }
         database.close();

@@ -45,17 +45,17 @@ public class MsgService extends Service {
         }
 
         /**
-         * GroupID goes into "communityid" and vcode into "time", both appended to the URL as
+         * GroupID goes into "communityid" and time into "time", both appended to the URL as
          * given. The response is handled asynchronously, but the broadcast below is sent as soon
          * as the request is issued.
          */
-        public void Req(String GroupID, String vcode) {
+        public void Req(String GroupID, String time) {
 
             RequestX requestX = new RequestX();
             requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER +
                     DDPort.APP_GET_COMMUNITY_RECORD +
                     "communityid=" + GroupID +
-                    "&time=" + vcode +
+                    "&time=" + time +
                     "&pagesize=864000" +
                     "&page=1", new Handler() {
                 @Override
@@ -64,13 +64,13 @@ public class MsgService extends Service {
                         // request succeeded
                         case 40962:
                             JSON json = new JSON();
-                            HashMap<String, Object> dataTree = json.flagTree(String.valueOf(msg.obj));
+                            HashMap<String, Object> flagTree = json.flagTree(String.valueOf(msg.obj));
 
-                            if (BasicUtils.getFlagCode(dataTree).equals("200")) {
+                            if (BasicUtils.getFlagCode(flagTree).equals("200")) {
                                 // Each entry is read with DDPort.V_CODE as its key. oldSize only
                                 // moves when the count changes, so an unchanged list leaves it
                                 // alone.
-                                List<HashMap<String, Object>> datalist = json.dataTree(dataTree.get("data"), DDPort.V_CODE);
+                                List<HashMap<String, Object>> datalist = json.dataTree(flagTree.get("data"), DDPort.V_CODE);
                                 newSize = datalist.size();
                                 Log.i("Msgsize", "Msg old" + oldSize + " =====newSize" + newSize + "=====================================");
                                 if (newSize != oldSize) {

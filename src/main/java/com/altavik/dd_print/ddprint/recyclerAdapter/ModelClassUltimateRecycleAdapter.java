@@ -56,9 +56,9 @@ public class ModelClassUltimateRecycleAdapter extends RecyclerView.Adapter<Model
                 @Override
                 public void onClick(View view) {
                     // The row's "id" value is passed to the detail screen under the key "id".
-                    String t_modelstore_type_id = String.valueOf(data.get("id"));
+                    String t_modelstore_id = String.valueOf(data.get("id"));
                     Intent intent = new Intent(context, ModelItemDetailActivity.class);
-                    intent.putExtra("id",t_modelstore_type_id);
+                    intent.putExtra("id",t_modelstore_id);
                     context.startActivity(intent);
                 }
             });

@@ -31,7 +31,7 @@ public class GroupInfoActivity extends AppCompatActivity{
 	TextView groupCreater = null;
 	TextView groupIntroduction = null;
 	TextView groupNotice = null;
-	FloatingActionButton fat = null;
+	FloatingActionButton fab = null;
 	ListView contactsList = null;
 	Context context;
 	String communityid;
@@ -95,7 +95,7 @@ public class GroupInfoActivity extends AppCompatActivity{
 										}
 									}
 								});
-								fat.setOnClickListener(new View.OnClickListener() {
+								fab.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=requestcommunity&communityid=" + communityid + "&username=" + BasicUtils.getDDID(context), new Handler() {
@@ -135,7 +135,7 @@ public class GroupInfoActivity extends AppCompatActivity{
 		groupIntroduction = (TextView) findViewById(R.id.groupIntroduction);
 		groupNotice = (TextView) findViewById(R.id.groupNotice);
 		contactsList = (ListView) findViewById(R.id.contactsList);
-		fat = (FloatingActionButton) findViewById(R.id.fab);
+		fab = (FloatingActionButton) findViewById(R.id.fab);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override

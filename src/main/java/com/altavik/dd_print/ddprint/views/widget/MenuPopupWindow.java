@@ -125,8 +125,8 @@ public class MenuPopupWindow extends PopupWindow {
         return onCancelListener;
     }
 
-    public void setOnCancelListener(OnCancelListener OnCancelListener) {
-        this.onCancelListener = OnCancelListener;
+    public void setOnCancelListener(OnCancelListener onCancelListener) {
+        this.onCancelListener = onCancelListener;
     }
 
     public interface OnCancelListener {
