@@ -232,7 +232,7 @@ public class ContactsExpandableAdapter implements ExpandableListAdapter {
             final HashMap<String, Object> data = ((List<HashMap<String, Object>>) list.get(gPosition).get("friendinfo")).get(position);
             final String id = String.valueOf(data.get("id"));
             String name = String.valueOf(data.get("name"));
-            final String uin = String.valueOf(((HashMap<String, Object>) ((List<HashMap<String, Object>>) list.get(gPosition).get("friendinfo")).get(position)).get("UIN"));
+            final String uin = String.valueOf(((List<HashMap<String, Object>>) list.get(gPosition).get("friendinfo")).get(position).get("UIN"));
             // fromuser is the friend's id, touser the local id, and time today's date formatted as
             // yyyy-MM-dd.
             String url = DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=appgetchatrecord2&fromuser=" + id + "&touser=" + BasicUtils.getDDID(context) + "" +

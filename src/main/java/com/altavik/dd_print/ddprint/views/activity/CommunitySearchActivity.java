@@ -144,7 +144,7 @@ public class CommunitySearchActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(event.getKeyCode()==KeyEvent.KEYCODE_ENTER||
-                event.getKeyCode()==261||event.getKeyCode()==KeyEvent.KEYCODE_TAB){
+                event.getKeyCode()==KeyEvent.KEYCODE_NAVIGATE_NEXT||event.getKeyCode()==KeyEvent.KEYCODE_TAB){
             if(BasicUtils.isEmpty(searchInfo)){
                 Toast.makeText(context,R.string.textPleaseInputSearchInfo,Toast.LENGTH_SHORT).show();
             }else{

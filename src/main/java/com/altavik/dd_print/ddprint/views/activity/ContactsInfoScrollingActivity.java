@@ -90,7 +90,7 @@ public class ContactsInfoScrollingActivity extends AppCompatActivity {
                                             }
                                         }.execute();
                                         RequestX requestX=new RequestX();
-                                        requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=requestfriend&username="+BasicUtils.getDDID(context)+"&friendusername="+String.valueOf(data.get("ddid")+"&msg="+"请求添加你为朋友"), new Handler() {
+                                        requestX.request(DDPort.DD_CHAT_LINK + DDPort.NAMESPACE_JOYE_3D + DDPort.DDT_HANDLER + "?cmd=requestfriend&username="+BasicUtils.getDDID(context)+"&friendusername="+data.get("ddid")+"&msg="+"请求添加你为朋友", new Handler() {
                                                     @Override
                                                     public void handleMessage(Message msg) {
                                                         switch (msg.what) {

@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
 		public void onClick(View v) {
 			switch (v.getId()){
 				case R.id.revert :
-					setResult(0);
+					setResult(Activity.RESULT_CANCELED);
 					finish();
 					break;
 				case R.id.register :

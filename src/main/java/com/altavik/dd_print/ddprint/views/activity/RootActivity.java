@@ -114,7 +114,7 @@ public class RootActivity extends AppCompatActivity {
                                             .setNegativeButton("立即更新", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    final String fileName = String.valueOf(data.get("title")) + "_" + BasicUtils.getTimeStamp(BasicUtils.getRandomString(10)) + "_" + String.valueOf("install") + ".apk";
+                                                    final String fileName = String.valueOf(data.get("title")) + "_" + BasicUtils.getTimeStamp(BasicUtils.getRandomString(10)) + "_" + "install" + ".apk";
                                                     requestX.requestDownloadApk(String.valueOf(data.get("path")), new HashMap<String, Object>(), new Handler() {
                                                         @Override
                                                         public void handleMessage(Message msg) {

@@ -61,11 +61,11 @@ public class SearchContacts_GroupActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         contactsView = (LinearLayout) findViewById(R.id.contactsView);
         contactsText = (TextView) findViewById(R.id.contacts);
-        contactsLine = (View) findViewById(R.id.contactsLine);
+        contactsLine = findViewById(R.id.contactsLine);
 
         groupView = (LinearLayout) findViewById(R.id.groupView);
         groupText = (TextView) findViewById(R.id.groups);
-        groupLine = (View) findViewById(R.id.groupsLine);
+        groupLine = findViewById(R.id.groupsLine);
 
         searchInfo = (EditText) findViewById(R.id.searchInfo);
         pager = (ViewPager) findViewById(R.id.pager);

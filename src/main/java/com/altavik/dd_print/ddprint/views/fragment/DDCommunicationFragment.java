@@ -613,7 +613,7 @@ public class DDCommunicationFragment extends Fragment {
                         int num=0;
                         System.out.println("dataTree.size"+dataTree.size());
                         for (int i = 0; i < dataTree.size(); i++) {
-                            if (chatMsgDataBaseOperator.msgIsExists(dataTree.get(i),0,BasicUtils.random(20),id, BasicUtils.getDDID(context))){
+                            if (chatMsgDataBaseOperator.msgIsExists(dataTree.get(i),ChatMsgDataBaseOperator.TYPE_CONTACTS,BasicUtils.random(20),id, BasicUtils.getDDID(context))){
                                 System.out.println("exsist");
                                 break;
                             }else {

@@ -32,7 +32,7 @@ public class Modify_Name_Add_PopupWindow extends PopupWindow {
      */
     public void create() {
 
-        rootView = rootView = LayoutInflater.from(context).inflate(R.layout.popup_window_dialog_container_view, null);
+        rootView = LayoutInflater.from(context).inflate(R.layout.popup_window_dialog_container_view, null);
         title = (AppCompatTextView) rootView.findViewById(R.id.title);
         nameText = (AppCompatEditText) rootView.findViewById(R.id.nameText);
         submit = (AppCompatButton) rootView.findViewById(R.id.submit);
