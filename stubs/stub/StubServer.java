@@ -66,11 +66,11 @@ public class StubServer {
         version.putAll((Map<String, Object>) s.remove("version"));
         for (Map.Entry<String, Object> e : s.entrySet()) db.put(e.getKey(), (List<Map<String, Object>>) e.getValue());
         List<Map<String, Object>> rs = new ArrayList<>();
-        for (Map<String, Object> t : t("topics"))
+        for (Map<String, Object> t : table("topics"))
             rs.add(row("reply_id", id(), "topic_id", t.get("topic_id"), "p_id", "", "ddid", t.get("ddid"), "content", t.get("content"), "create_time", t.get("create_time")));
-        rs.addAll(t("replies"));
+        rs.addAll(table("replies"));
         db.put("replies", rs);
-        for (Map<String, Object> r : t("records")) {
+        for (Map<String, Object> r : table("records")) {
             r.put("Id", id());
             r.put("time", now());
             r.put("Msg", s(r.get("Msg")).replace("{base}", base));
@@ -83,7 +83,7 @@ public class StubServer {
 
     public void stop() { http.stop(0); }
 
-    public List<Map<String, Object>> t(String n) { return db.computeIfAbsent(n, k -> new ArrayList<>()); }
+    public List<Map<String, Object>> table(String name) { return db.computeIfAbsent(name, k -> new ArrayList<>()); }
 
     static Object plain(Object o) throws Exception {
         if (o instanceof JSONObject) {
@@ -126,12 +126,12 @@ public class StubServer {
 
     List<Map<String, Object>> all(String n, Predicate<Map<String, Object>> f) {
         List<Map<String, Object>> r = new ArrayList<>();
-        for (Map<String, Object> m : t(n)) if (f.test(m)) r.add(m);
+        for (Map<String, Object> m : table(n)) if (f.test(m)) r.add(m);
         return r;
     }
 
     Map<String, Object> one(String n, String k, Object v) {
-        for (Map<String, Object> m : t(n)) if (eq(m, k, v)) return m;
+        for (Map<String, Object> m : table(n)) if (eq(m, k, v)) return m;
         return null;
     }
 
@@ -190,12 +190,12 @@ public class StubServer {
                 "score", u.get("score"), "sex", u.get("sex"), "birthday", u.get("birthday"), "phone", u.get("phone"));
     }
 
-    Map<String, Object> cu(Object ddid) {
+    Map<String, Object> chatUser(Object ddid) {
         Map<String, Object> u = user(ddid);
         return row("UIN", u.get("ddid"), "Nickname", u.get("nickname"), "IconUrl", url(u.get("photo")), "Sign", s(u.get("sign")));
     }
 
-    Map<String, Object> gv(Map<String, Object> c) {
+    Map<String, Object> groupInfo(Map<String, Object> c) {
         return row("Id", c.get("Id"), "Name", c.get("Name"), "IconUrl", url(c.get("IconUrl")), "Descr", c.get("Descr"), "CreaterUin", c.get("CreaterUin"), "Billboard", c.get("Billboard"));
     }
 
@@ -209,7 +209,7 @@ public class StubServer {
                 "subnum", s(all("subs", m -> eq(m, "section_id", id)).size()), "topic_count", s(all("topics", m -> eq(m, "section_id", id)).size()));
     }
 
-    Map<String, Object> au(Map<String, Object> x) {
+    Map<String, Object> withAuthor(Map<String, Object> x) {
         Map<String, Object> r = new LinkedHashMap<>(x), u = user(x.get("ddid"));
         r.put("nickname", u.get("nickname"));
         r.put("imgpath", u.get("photo"));
@@ -217,13 +217,13 @@ public class StubServer {
     }
 
     Map<String, Object> top(Map<String, Object> x) {
-        Map<String, Object> r = au(x);
+        Map<String, Object> r = withAuthor(x);
         r.put("imgList", map(imgs(x), this::url));
         return r;
     }
 
     Map<String, Object> rep(Map<String, Object> x, int floor) {
-        Map<String, Object> r = au(x);
+        Map<String, Object> r = withAuthor(x);
         if (floor > 0) {
             r.put("floor_no", s(floor));
             r.put("floorList", map(all("replies", m -> eq(m, "p_id", x.get("reply_id"))), m -> rep(m, 0)));
@@ -255,11 +255,11 @@ public class StubServer {
         return false;
     }
 
-    Map<String, Object> fg(Object owner, Object name, boolean make) {
-        for (Map<String, Object> g : t("friendGroups")) if (eq(g, "owner", owner) && eq(g, "groupname", name)) return g;
+    Map<String, Object> friendGroup(Object owner, Object name, boolean make) {
+        for (Map<String, Object> g : table("friendGroups")) if (eq(g, "owner", owner) && eq(g, "groupname", name)) return g;
         if (!make) throw new Fail("分组不存在");
         Map<String, Object> g = row("owner", s(owner), "groupname", s(name), "members", new ArrayList<>());
-        t("friendGroups").add(g);
+        table("friendGroups").add(g);
         return g;
     }
 
@@ -351,13 +351,13 @@ public class StubServer {
                 Map<String, Object> u = row("ddid", id(), "phone", ph, "password", arg(p, "password"), "nickname", arg(p, "nickname"),
                         "sex", "1", "birthday", "", "score", "0", "sign", "", "photo", "static/user.png");
                 code(ph, p.get("vcode"));
-                t("users").add(u);
-                fg(u.get("ddid"), DEF, true);
+                table("users").add(u);
+                friendGroup(u.get("ddid"), DEF, true);
                 return ok("注册成功", list(row("ddid", u.get("ddid"))));
             }
             case "app/user/login": {
                 String n = s(un);
-                for (Map<String, Object> u : t("users"))
+                for (Map<String, Object> u : table("users"))
                     if (eq(u, "phone", n) || eq(u, "ddid", n)) {
                         if (!eq(u, "password", p.get("password"))) throw new Fail("密码错误");
                         return ok("登录成功", list(me(u)));
@@ -397,7 +397,7 @@ public class StubServer {
             }
             case "app/user/addr/add":
                 user(me);
-                t("addresses").add(row("addrId", id(), "ddid", me, "phone", s(p.get("mobile")), "address", arg(p, "address"),
+                table("addresses").add(row("addrId", id(), "ddid", me, "phone", s(p.get("mobile")), "address", arg(p, "address"),
                         "consignee", s(p.get("consignee")), "postcode", s(p.get("postcode"))));
                 return ok("添加成功", list());
             case "app/user/addr/update": {
@@ -407,13 +407,13 @@ public class StubServer {
                 return ok("修改成功", list());
             }
             case "app/user/addr/del":
-                t("addresses").remove(get("addresses", "addrId", p.get("id"), "地址不存在"));
+                table("addresses").remove(get("addresses", "addrId", p.get("id"), "地址不存在"));
                 return ok("删除成功", list());
             // ---- app server: app_forum/
             case "app_forum/index": {
-                List<Map<String, Object>> hot = new ArrayList<>(t("topics"));
+                List<Map<String, Object>> hot = new ArrayList<>(table("topics"));
                 hot.sort(Comparator.comparing(m -> -all("replies", r -> eq(r, "topic_id", m.get("topic_id"))).size()));
-                return ok("获取成功", row("recommendList", map(t("sections"), this::sec),
+                return ok("获取成功", row("recommendList", map(table("sections"), this::sec),
                         "recommendTopicList", map(all("topics", m -> eq(m, "is_fine", "1")), this::top),
                         "hotTopicList", map(hot.subList(0, Math.min(10, hot.size())), this::top)));
             }
@@ -439,14 +439,14 @@ public class StubServer {
                 user(me);
                 Map<String, Object> x = get("topics", "topic_id", p.get("topic_id"), "帖子不存在");
                 String pid = k.endsWith("pubFloor") ? s(get("replies", "reply_id", p.get("p_id"), "回复不存在").get("reply_id")) : "";
-                t("replies").add(row("reply_id", id(), "topic_id", x.get("topic_id"), "p_id", pid, "ddid", me, "content", arg(p, "content"), "create_time", now()));
+                table("replies").add(row("reply_id", id(), "topic_id", x.get("topic_id"), "p_id", pid, "ddid", me, "content", arg(p, "content"), "create_time", now()));
                 return ok("回复成功", list());
             }
             case "app_forum/keep": {
                 user(me);
                 Object tid = get("topics", "topic_id", p.get("topic_id"), "帖子不存在").get("topic_id");
                 if (!all("keeps", m -> eq(m, "ddid", me) && eq(m, "topic_id", tid)).isEmpty()) throw new Fail("您已收藏过该帖子");
-                t("keeps").add(row("ddid", me, "topic_id", tid));
+                table("keeps").add(row("ddid", me, "topic_id", tid));
                 return ok("收藏成功", list());
             }
             case "app_forum/myKeep":
@@ -462,11 +462,11 @@ public class StubServer {
                 List<Map<String, Object>> l = all(in ? "signins" : "subs", m -> eq(m, "ddid", me) && eq(m, "section_id", sid) && (!in || eq(m, "date", day)));
                 if (k.endsWith("cancelSubscription")) {
                     if (l.isEmpty()) throw new Fail("您还没有关注该版块");
-                    t("subs").removeAll(l);
+                    table("subs").removeAll(l);
                     return ok("已取消关注", list());
                 }
                 if (!l.isEmpty()) throw new Fail(in ? "今天已经签到过了" : "您已关注该版块");
-                t(in ? "signins" : "subs").add(in ? row("ddid", me, "section_id", sid, "date", day) : row("ddid", me, "section_id", sid));
+                table(in ? "signins" : "subs").add(in ? row("ddid", me, "section_id", sid, "date", day) : row("ddid", me, "section_id", sid));
                 return ok(in ? "签到成功" : "关注成功", list());
             }
             case "app_forum/getSubscription":
@@ -474,7 +474,7 @@ public class StubServer {
             case "app_forum/spaceSearch":
                 return ok("获取成功", map(all("sections", m -> s(m.get("section_name")).contains(s(p.get("section_name")))), this::sec));
             case "app_forum/getItemList":
-                return ok("获取成功", map(t("items"), i -> row("item_id", i.get("item_id"), "item_name", i.get("item_name"),
+                return ok("获取成功", map(table("items"), i -> row("item_id", i.get("item_id"), "item_name", i.get("item_name"),
                         "sectionList", map(all("sections", m -> eq(m, "item_id", i.get("item_id"))), this::sec))));
             case "app_forum/getVersionInfo": {
                 Map<String, Object> v = new LinkedHashMap<>(version);
@@ -482,12 +482,12 @@ public class StubServer {
                 return ok("获取成功", list(v));
             }
             case "app_forum/addApperror":
-                t("crashes").add(row("ddid", s(me), "content", s(p.get("content")), "time", now()));
+                table("crashes").add(row("ddid", s(me), "content", s(p.get("content")), "time", now()));
                 System.out.println("[crash] ddid=" + s(me) + "\n" + s(p.get("content")));
                 return ok("错误报告已收到", list());
             // ---- app server: app_model/
             case "app_model/getItemList":
-                return ok("获取成功", t("modelTypes"));
+                return ok("获取成功", table("modelTypes"));
             case "app_model/getModelList": {
                 String ty = s(p.get("t_modelstore_type_id")), kw = s(p.get("keyword"));
                 return ok("获取成功", page(map(all("models", m -> (ty.isEmpty() || eq(m, "t_modelstore_type_id", ty)) && s(m.get("title")).contains(kw)), this::mod), p));
@@ -496,11 +496,11 @@ public class StubServer {
                 Map<String, Object> m = get("models", "id", p.get("id"), "模型不存在");
                 m.put("f2", s(Integer.parseInt(s(m.get("f2"))) + 1));
                 return ok("获取成功", row("modelDetail", mod(m), "imgList", map(imgs(m), i -> row("imgpath", i)),
-                        "reviewList", map(all("reviews", r -> eq(r, "t_modelstore_id", m.get("id"))), this::au)));
+                        "reviewList", map(all("reviews", r -> eq(r, "t_modelstore_id", m.get("id"))), this::withAuthor)));
             }
             case "app_model/review":
                 user(me);
-                t("reviews").add(row("id", id(), "t_modelstore_id", get("models", "id", p.get("t_modelstore_id"), "模型不存在").get("id"),
+                table("reviews").add(row("id", id(), "t_modelstore_id", get("models", "id", p.get("t_modelstore_id"), "模型不存在").get("id"),
                         "ddid", me, "content", arg(p, "content"), "create_time", now()));
                 return ok("评论成功", list());
             case "app_model/keepModel":
@@ -510,11 +510,11 @@ public class StubServer {
                 List<Map<String, Object>> l = all("modelKeeps", m -> eq(m, "ddid", me) && eq(m, "t_modelstore_id", mid));
                 if (k.endsWith("cancelKeepModel")) {
                     if (l.isEmpty()) throw new Fail("您还没有收藏该模型");
-                    t("modelKeeps").removeAll(l);
+                    table("modelKeeps").removeAll(l);
                     return ok("已取消收藏", list());
                 }
                 if (!l.isEmpty()) throw new Fail("您已收藏过该模型");
-                t("modelKeeps").add(row("ddid", me, "t_modelstore_id", mid));
+                table("modelKeeps").add(row("ddid", me, "t_modelstore_id", mid));
                 return ok("收藏成功", list());
             }
             case "app_model/myKeepModelist":
@@ -530,77 +530,77 @@ public class StubServer {
             case "cmd=getfriends": {
                 Object u = user(un).get("ddid");
                 return ok("获取成功", map(all("friendGroups", g -> eq(g, "owner", u)),
-                        g -> row("groupname", g.get("groupname"), "friendinfo", map(members(g), this::cu))));
+                        g -> row("groupname", g.get("groupname"), "friendinfo", map(members(g), this::chatUser))));
             }
             case "cmd=addgroup":
                 if (!all("friendGroups", g -> eq(g, "owner", user(un).get("ddid")) && eq(g, "groupname", arg(p, "groupname"))).isEmpty())
                     throw new Fail("分组已存在");
-                fg(un, p.get("groupname"), true);
+                friendGroup(un, p.get("groupname"), true);
                 return ok("添加分组成功", list());
             case "cmd=modifygroup": {
-                Map<String, Object> g = fg(user(un).get("ddid"), p.get("groupname"), false);
+                Map<String, Object> g = friendGroup(user(un).get("ddid"), p.get("groupname"), false);
                 if (!all("friendGroups", m -> eq(m, "owner", un) && eq(m, "groupname", arg(p, "newgroupname"))).isEmpty())
                     throw new Fail("分组已存在");
                 g.put("groupname", p.get("newgroupname"));
                 return ok("修改分组成功", list());
             }
             case "cmd=deletegroup": {
-                Map<String, Object> g = fg(user(un).get("ddid"), p.get("groupname"), false);
+                Map<String, Object> g = friendGroup(user(un).get("ddid"), p.get("groupname"), false);
                 if (DEF.equals(p.get("groupname"))) throw new Fail("默认分组不能删除");
-                members(fg(un, DEF, true)).addAll(members(g));
-                t("friendGroups").remove(g);
+                members(friendGroup(un, DEF, true)).addAll(members(g));
+                table("friendGroups").remove(g);
                 return ok("删除分组成功", list());
             }
             case "cmd=finduser": {
                 String q = s(un);
-                return ok("获取成功", map(all("users", u -> eq(u, "ddid", q) || eq(u, "phone", q) || s(u.get("nickname")).contains(q)), u -> cu(u.get("ddid"))));
+                return ok("获取成功", map(all("users", u -> eq(u, "ddid", q) || eq(u, "phone", q) || s(u.get("nickname")).contains(q)), u -> chatUser(u.get("ddid"))));
             }
             case "cmd=requestfriend": {
                 Object a = user(un).get("ddid"), b = user(p.get("friendusername")).get("ddid");
                 if (a.equals(b)) throw new Fail("不能添加自己为好友");
                 if (friends(a, b)) throw new Fail("你们已经是好友了");
                 if (!all("friendRequests", r -> eq(r, "From", a) && eq(r, "To", b)).isEmpty()) throw new Fail("已发送过请求，请等待对方验证");
-                t("friendRequests").add(row("From", a, "To", b, "Content", s(p.get("msg"))));
+                table("friendRequests").add(row("From", a, "To", b, "Content", s(p.get("msg"))));
                 return ok("好友请求已发送", list());
             }
             case "cmd=getrequestlist":
                 return ok("获取成功", map(all("friendRequests", r -> eq(r, "To", user(un).get("ddid"))), r -> {
-                    Map<String, Object> c = cu(r.get("From"));
+                    Map<String, Object> c = chatUser(r.get("From"));
                     return row("Nickname", c.get("Nickname"), "IconUrl", c.get("IconUrl"), "Msg", row("From", r.get("From"), "Content", r.get("Content")));
                 }));
             case "cmd=responsefriend": {
                 Object a = user(un).get("ddid"), b = user(p.get("friendusername")).get("ddid");
                 List<Map<String, Object>> l = all("friendRequests", r -> eq(r, "From", b) && eq(r, "To", a));
                 if (l.isEmpty()) throw new Fail("没有该好友请求");
-                t("friendRequests").removeAll(l);
+                table("friendRequests").removeAll(l);
                 if (!"1".equals(p.get("agree"))) return ok("已拒绝好友请求", list());
-                if (!friends(a, b)) members(fg(a, DEF, true)).add(b);
-                if (!friends(b, a)) members(fg(b, DEF, true)).add(a);
+                if (!friends(a, b)) members(friendGroup(a, DEF, true)).add(b);
+                if (!friends(b, a)) members(friendGroup(b, DEF, true)).add(a);
                 return ok("已添加为好友", list());
             }
             case "cmd=getcommunities":
-                return ok("获取成功", map(all("communities", c -> members(c).contains(s(user(un).get("ddid")))), this::gv));
+                return ok("获取成功", map(all("communities", c -> members(c).contains(s(user(un).get("ddid")))), this::groupInfo));
             case "cmd=findcommunity": {
                 String q = s(p.get("match"));
-                return ok("获取成功", map(all("communities", c -> eq(c, "Id", q) || s(c.get("Name")).contains(q)), this::gv));
+                return ok("获取成功", map(all("communities", c -> eq(c, "Id", q) || s(c.get("Name")).contains(q)), this::groupInfo));
             }
             case "cmd=getcommunityinfo":
-                return ok("获取成功", gv(get("communities", "Id", p.get("communityid"), "群不存在")));
+                return ok("获取成功", groupInfo(get("communities", "Id", p.get("communityid"), "群不存在")));
             case "cmd=getcommunitymember":
-                return ok("获取成功", map(members(get("communities", "Id", p.get("communityid"), "群不存在")), this::cu));
+                return ok("获取成功", map(members(get("communities", "Id", p.get("communityid"), "群不存在")), this::chatUser));
             case "cmd=requestcommunity": {
                 Map<String, Object> c = get("communities", "Id", p.get("communityid"), "群不存在");
                 Object u = user(un).get("ddid");
                 if (members(c).contains(u)) throw new Fail("你已经是群成员了");
                 if (!all("communityRequests", r -> eq(r, "From", u) && eq(r, "CommunityId", c.get("Id"))).isEmpty()) throw new Fail("已申请，请等待群主审核");
-                t("communityRequests").add(row("From", u, "CommunityId", c.get("Id")));
+                table("communityRequests").add(row("From", u, "CommunityId", c.get("Id")));
                 return ok("入群申请已发送", list());
             }
             case "cmd=getcommunityrequestlist": {
                 Object u = user(un).get("ddid");
                 List<Object> r = new ArrayList<>();
-                for (Map<String, Object> q : t("communityRequests")) {
-                    Map<String, Object> c = one("communities", "Id", q.get("CommunityId")), w = cu(q.get("From"));
+                for (Map<String, Object> q : table("communityRequests")) {
+                    Map<String, Object> c = one("communities", "Id", q.get("CommunityId")), w = chatUser(q.get("From"));
                     if (eq(c, "CreaterUin", u))
                         r.add(row("Nickname", w.get("Nickname"), "IconUrl", w.get("IconUrl"), "Name", c.get("Name"), "Msg", row("From", q.get("From"), "CommunityId", c.get("Id"))));
                 }
@@ -612,7 +612,7 @@ public class StubServer {
                 Object b = user(p.get("friendusername")).get("ddid");
                 List<Map<String, Object>> l = all("communityRequests", r -> eq(r, "From", b) && eq(r, "CommunityId", c.get("Id")));
                 if (l.isEmpty()) throw new Fail("没有该入群申请");
-                t("communityRequests").removeAll(l);
+                table("communityRequests").removeAll(l);
                 if (!"1".equals(p.get("agree"))) return ok("已拒绝入群申请", list());
                 if (!members(c).contains(b)) members(c).add(b);
                 return ok("已同意入群申请", list());
@@ -627,7 +627,7 @@ public class StubServer {
                 Object a = user(p.get("fromuser")).get("ddid"), b = user(p.get("touser")).get("ddid");
                 if (!friends(a, b)) throw new Fail("对方还不是你的好友");
                 Map<String, Object> r = row("Id", id(), "FromUin", a, "ToUin", b, "Msg", arg(p, "msg"), "time", now());
-                t("records").add(r);
+                table("records").add(r);
                 return ok("发送成功", rec(r));
             }
             case "cmd=appsendcommunitymsg": {
@@ -635,7 +635,7 @@ public class StubServer {
                 Object a = user(un).get("ddid");
                 if (!members(c).contains(a)) throw new Fail("你还不是群成员");
                 Map<String, Object> r = row("Id", id(), "FromUin", a, "CommunityId", c.get("Id"), "Msg", arg(p, "msg"), "time", now());
-                t("records").add(r);
+                table("records").add(r);
                 return ok("发送成功", rec(r));
             }
         }

@@ -57,7 +57,7 @@ public class AccountTest extends AppTestBase {
             String phone = phone();
             Map<String, Object> u = kv("ddid", "773" + phone.substring(6), "phone", phone, "password", "123456",
                     "nickname", "新人" + n, "sex", "1", "birthday", "", "score", "4" + n, "sign", "", "photo", "static/user.png");
-            server.t("users").add(u);
+            server.table("users").add(u);
             return u;
         }
     }
@@ -295,9 +295,9 @@ public class AccountTest extends AppTestBase {
     public void mineListsWhatTheUserKeptAndPublished() {
         String me = (String) fresh().get("ddid");
         synchronized (server) {
-            server.t("keeps").add(kv("ddid", me, "topic_id", "103"));
-            server.t("subs").add(kv("ddid", me, "section_id", "3"));
-            server.t("modelKeeps").add(kv("ddid", me, "t_modelstore_id", "2"));
+            server.table("keeps").add(kv("ddid", me, "topic_id", "103"));
+            server.table("subs").add(kv("ddid", me, "section_id", "3"));
+            server.table("modelKeeps").add(kv("ddid", me, "t_modelstore_id", "2"));
         }
         loginAs(me);
         MyCallingActivity topics = open(MyCallingActivity.class, null);

@@ -97,7 +97,7 @@ public abstract class AppTestBase {
     /** A server table's row whose field has the value, or null. */
     public static Map<String, Object> row(String table, String field, Object value) {
         synchronized (server) {
-            for (Map<String, Object> r : server.t(table)) if (String.valueOf(value).equals(String.valueOf(r.get(field)))) return r;
+            for (Map<String, Object> r : server.table(table)) if (String.valueOf(value).equals(String.valueOf(r.get(field)))) return r;
         }
         return null;
     }

@@ -53,12 +53,12 @@ public class ChatTest extends AppTestBase {
 
     static String nick(String id) { return "用户" + id; }
 
-    static List<Object> l(Object... a) { return new ArrayList<>(Arrays.asList(a)); }
+    static List<Object> listOf(Object... a) { return new ArrayList<>(Arrays.asList(a)); }
 
     static void add(String table, Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        synchronized (server) { server.t(table).add(m); }
+        synchronized (server) { server.table(table).add(m); }
     }
 
     static String user() {
@@ -68,25 +68,25 @@ public class ChatTest extends AppTestBase {
     }
 
     static void befriend(String a, String... bs) {
-        add("friendGroups", "owner", a, "groupname", "我的好友", "members", l((Object[]) bs));
-        for (String b : bs) add("friendGroups", "owner", b, "groupname", "我的好友", "members", l(a));
+        add("friendGroups", "owner", a, "groupname", "我的好友", "members", listOf((Object[]) bs));
+        for (String b : bs) add("friendGroups", "owner", b, "groupname", "我的好友", "members", listOf(a));
     }
 
     static String community(String owner, Object... members) {
         String id = id();
-        add("communities", "Id", id, "Name", "群" + id, "IconUrl", "static/orange.png", "Descr", "简介", "CreaterUin", owner, "Billboard", "公告", "members", l(members));
+        add("communities", "Id", id, "Name", "群" + id, "IconUrl", "static/orange.png", "Descr", "简介", "CreaterUin", owner, "Billboard", "公告", "members", listOf(members));
         return id;
     }
 
     static void say(String from, String key, String to, String msg) {
-        add("records", "Id", "t4-" + ++seq, "FromUin", from, key, to, "Msg", msg, "time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        add("records", "Id", "rec-" + ++seq, "FromUin", from, key, to, "Msg", msg, "time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
     }
 
     /** A server row holding all the given field values. */
     static boolean has(String table, Object... kv) {
         synchronized (server) {
             rows:
-            for (Map<String, Object> r : server.t(table)) {
+            for (Map<String, Object> r : server.table(table)) {
                 for (int i = 0; i < kv.length; i += 2) if (!String.valueOf(kv[i + 1]).equals(String.valueOf(r.get(kv[i])))) continue rows;
                 return true;
             }
@@ -96,7 +96,7 @@ public class ChatTest extends AppTestBase {
 
     static boolean member(String table, String key, String id, String who) {
         synchronized (server) {
-            for (Map<String, Object> r : server.t(table)) if (id.equals(r.get(key)) && ((List<?>) r.get("members")).contains(who)) return true;
+            for (Map<String, Object> r : server.table(table)) if (id.equals(r.get(key)) && ((List<?>) r.get("members")).contains(who)) return true;
         }
         return false;
     }
@@ -104,7 +104,7 @@ public class ChatTest extends AppTestBase {
     static List<Object> groups(String owner) {
         List<Object> out = new ArrayList<>();
         synchronized (server) {
-            for (Map<String, Object> r : server.t("friendGroups")) if (owner.equals(r.get("owner"))) out.add(r.get("groupname"));
+            for (Map<String, Object> r : server.table("friendGroups")) if (owner.equals(r.get("owner"))) out.add(r.get("groupname"));
         }
         return out;
     }
@@ -125,18 +125,18 @@ public class ChatTest extends AppTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T v(Object in, int id) {
+    static <T extends View> T find(Object in, int id) {
         return (T) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id));
     }
 
     static String unread(View row) {
-        TextView u = v(row, R.id.unread);
+        TextView u = find(row, R.id.unread);
         return u.getVisibility() == View.VISIBLE ? u.getText().toString() : "";
     }
 
     static void send(Activity chat, String text) {
-        ((EditText) v(chat, R.id.msgText)).setText(text);
-        v(chat, R.id.send).performClick();
+        ((EditText) find(chat, R.id.msgText)).setText(text);
+        find(chat, R.id.send).performClick();
     }
 
     static void poll() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); }
@@ -154,7 +154,7 @@ public class ChatTest extends AppTestBase {
 
     RootActivity comm() {
         RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
-        v(root, R.id.ddCommunication).performClick();
+        find(root, R.id.ddCommunication).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return root;
     }
@@ -188,31 +188,31 @@ public class ChatTest extends AppTestBase {
     @Test
     public void contactsTabListsAndEditsFriendGroupsAndOpensChats() {
         String me = register("166" + id() + "0"), f1 = user(), g = community(me, me);
-        add("friendGroups", "owner", me, "groupname", "同学", "members", l(f1));
-        add("friendGroups", "owner", me, "groupname", "同事", "members", l(user()));
+        add("friendGroups", "owner", me, "groupname", "同学", "members", listOf(f1));
+        add("friendGroups", "owner", me, "groupname", "同事", "members", listOf(user()));
         bind(ContactsMsgService.class);
         RootActivity root = comm();
-        v(root, R.id.contactsImage).performClick();
-        ExpandableListView contacts = v(root, R.id.contactsList);
+        find(root, R.id.contactsImage).performClick();
+        ExpandableListView contacts = find(root, R.id.contactsList);
         item(contacts, "我的好友");
         tap(contacts, "同学");
         tap(contacts, nick(f1));
         SinglePointToPointScrollingActivity chat = open(SinglePointToPointScrollingActivity.class, root);
         assertEquals(f1, chat.getIntent().getStringExtra("fromuser"));
         assertEquals(nick(f1), chat.getIntent().getStringExtra("fromuserName"));
-        // the mend: with the second group open, the third group's row sits at list position 3
+        // with the second group open, the third group's row sits at list position 3
         editGroup(contacts, "同事", R.id.modify, "老同事");
-        waitFor(() -> groups(me).equals(l("我的好友", "同学", "老同事")));
+        waitFor(() -> groups(me).equals(listOf("我的好友", "同学", "老同事")));
         editGroup(contacts, "老同事", R.id.add, "家人");
         waitFor(() -> groups(me).contains("家人"));
         editGroup(contacts, "家人", R.id.delete, null);
         waitFor(() -> "删除分组成功".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(groups(me).contains("家人"));
 
-        v(root, R.id.recentlyImage).performClick();
-        assertTrue(texts(item(v(root, R.id.chatList), nick(f1))).contains("好友"));
-        v(root, R.id.groupImage).performClick();
-        item(v(root, R.id.groupList), "群" + g);
+        find(root, R.id.recentlyImage).performClick();
+        assertTrue(texts(item(find(root, R.id.chatList), nick(f1))).contains("好友"));
+        find(root, R.id.groupImage).performClick();
+        item(find(root, R.id.groupList), "群" + g);
     }
 
     @Test
@@ -220,38 +220,38 @@ public class ChatTest extends AppTestBase {
         String me = user(), f = user();
         befriend(me, f);
         RootActivity root = comm(me);
-        v(root, R.id.contactsImage).performClick();
-        ExpandableListView contacts = v(root, R.id.contactsList);
+        find(root, R.id.contactsImage).performClick();
+        ExpandableListView contacts = find(root, R.id.contactsList);
         editGroup(contacts, "我的好友", R.id.add, "我的好友");
         waitFor(() -> "分组已存在".equals(ShadowToast.getTextOfLatestToast()));
         editGroup(contacts, "我的好友", R.id.delete, null);
         waitFor(() -> "默认分组不能删除".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(l("我的好友"), groups(me));
+        assertEquals(listOf("我的好友"), groups(me));
     }
 
     @Test
     public void searchFindsPeopleAndGroupsAndSendsRequests() {
         String me = user(), other = user(), g = community(other, other);
         RootActivity root = comm(me);
-        v(root, R.id.search).performClick();
+        find(root, R.id.search).performClick();
         SearchContacts_GroupActivity search = open(SearchContacts_GroupActivity.class, root);
-        ViewPager pager = v(search, R.id.pager);
-        EditText field = v(search, R.id.searchInfo);
+        ViewPager pager = find(search, R.id.pager);
+        EditText field = find(search, R.id.searchInfo);
         field.setText(other);
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        tap(v(pager.getChildAt(0), R.id.listView), nick(other));
+        tap(find(pager.getChildAt(0), R.id.listView), nick(other));
         ContactsInfoScrollingActivity info = open(ContactsInfoScrollingActivity.class, search);
         waitFor(() -> texts(info).contains(nick(other)));
-        v(info, R.id.addContacts).performClick();
+        find(info, R.id.addContacts).performClick();
         waitFor(() -> has("friendRequests", "From", me, "To", other));
 
-        v(search, R.id.groupView).performClick();
+        find(search, R.id.groupView).performClick();
         field.setText("群" + g);
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        tap(v(pager.getChildAt(1), R.id.listView), "群" + g);
+        tap(find(pager.getChildAt(1), R.id.listView), "群" + g);
         GroupInfoActivity group = open(GroupInfoActivity.class, search);
-        item(v(group, R.id.contactsList), nick(other));
-        v(group, R.id.fab).performClick();
+        item(find(group, R.id.contactsList), nick(other));
+        find(group, R.id.fab).performClick();
         waitFor(() -> has("communityRequests", "From", me, "CommunityId", g));
     }
 
@@ -262,11 +262,11 @@ public class ChatTest extends AppTestBase {
         add("communityRequests", "From", asker, "CommunityId", g);
         loginAs(me);
         NewFriendsActivity screen = Robolectric.buildActivity(NewFriendsActivity.class).setup().get();
-        ListView friends = v(screen, R.id.newFriendsRequestion);
+        ListView friends = find(screen, R.id.newFriendsRequestion);
         item(friends, nick(asker)).findViewById(R.id.accept).performClick();
         waitFor(() -> friends.getAdapter().getCount() == 0);
         assertTrue(member("friendGroups", "owner", me, asker) && member("friendGroups", "owner", asker, me));
-        item(v(screen, R.id.newGroupsRequestion), "请求加入群组 群" + g).findViewById(R.id.accept).performClick();
+        item(find(screen, R.id.newGroupsRequestion), "请求加入群组 群" + g).findViewById(R.id.accept).performClick();
         waitFor(() -> member("communities", "Id", g, asker));
     }
 
@@ -276,35 +276,35 @@ public class ChatTest extends AppTestBase {
         befriend(a, b);
         bind(ContactsMsgService.class);
         RootActivity root = comm(b);
-        v(root, R.id.contactsImage).performClick();
-        ExpandableListView contacts = v(root, R.id.contactsList);
+        find(root, R.id.contactsImage).performClick();
+        ExpandableListView contacts = find(root, R.id.contactsList);
         tap(contacts, "我的好友");
         tap(contacts, nick(a));
         loginAs(a);
         SinglePointToPointScrollingActivity chatA = chat(b);
         send(chatA, "第一条");
-        item(v(chatA, R.id.msgList), "第一条");
+        item(find(chatA, R.id.msgList), "第一条");
 
         loginAs(b);
-        v(root, R.id.recentlyImage).performClick();
-        ListView recent = v(root, R.id.chatList);
+        find(root, R.id.recentlyImage).performClick();
+        ListView recent = find(root, R.id.chatList);
         waitFor(() -> unread(item(recent, nick(a))).equals("1"));
         tap(recent, nick(a));
         SinglePointToPointScrollingActivity chatB = open(SinglePointToPointScrollingActivity.class, root);
-        item(v(chatB, R.id.msgList), "第一条");
+        item(find(chatB, R.id.msgList), "第一条");
         settle();
 
         loginAs(a);
         send(chatA, "第二条");
-        item(v(chatA, R.id.msgList), "第二条");
+        item(find(chatA, R.id.msgList), "第二条");
         loginAs(b);
         assertFalse(texts(chatB).contains("第二条"));
         poll();
-        ViewGroup row = (ViewGroup) item(v(chatB, R.id.msgList), "第二条");
+        ViewGroup row = (ViewGroup) item(find(chatB, R.id.msgList), "第二条");
         assertEquals(R.id.headImage, row.getChildAt(0).getId());
 
-        v(root, R.id.contactsImage).performClick();
-        v(root, R.id.recentlyImage).performClick();
+        find(root, R.id.contactsImage).performClick();
+        find(root, R.id.recentlyImage).performClick();
         settle();
         assertEquals("", unread(item(recent, nick(a))));
     }
@@ -319,11 +319,11 @@ public class ChatTest extends AppTestBase {
         GroupChatsScrollingActivity chatA = groupChat(g);
         settle();
         send(chatA, "大家好");
-        item(v(chatA, R.id.msgList), "大家好");
+        item(find(chatA, R.id.msgList), "大家好");
         loginAs(b);
         assertFalse(texts(chatB).contains("大家好"));
         poll();
-        item(v(chatB, R.id.msgList), "大家好");
+        item(find(chatB, R.id.msgList), "大家好");
     }
 
     @Test
@@ -332,12 +332,12 @@ public class ChatTest extends AppTestBase {
         bind(ContactsMsgService.class);
         loginAs(a);
         SinglePointToPointScrollingActivity chat = chat(stranger);
-        v(chat, R.id.send).performClick();
+        find(chat, R.id.send).performClick();
         settle();
         assertFalse(has("records", "FromUin", a));
         send(chat, "在吗");
         waitFor(() -> "对方还不是你的好友".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("在吗", ((EditText) v(chat, R.id.msgText)).getText().toString());
+        assertEquals("在吗", ((EditText) find(chat, R.id.msgText)).getText().toString());
         assertFalse(has("records", "FromUin", a));
     }
 
@@ -349,15 +349,15 @@ public class ChatTest extends AppTestBase {
         say(x, "CommunityId", g, "g1");
         say(x, "CommunityId", g, "g2");
         RootActivity root = comm(me);
-        v(root, R.id.contactsImage).performClick();
-        ExpandableListView contacts = v(root, R.id.contactsList);
+        find(root, R.id.contactsImage).performClick();
+        ExpandableListView contacts = find(root, R.id.contactsList);
         tap(contacts, "我的好友");
         tap(contacts, nick(y));
         tap(contacts, nick(x));
-        v(root, R.id.groupImage).performClick();
-        tap(v(root, R.id.groupList), "群" + g);
-        v(root, R.id.recentlyImage).performClick();
-        ListView recent = v(root, R.id.chatList);
+        find(root, R.id.groupImage).performClick();
+        tap(find(root, R.id.groupList), "群" + g);
+        find(root, R.id.recentlyImage).performClick();
+        ListView recent = find(root, R.id.chatList);
         waitFor(() -> unread(item(recent, nick(x))).equals("1") && unread(item(recent, "群" + g)).equals("2"));
         assertEquals("", unread(item(recent, nick(y))));
     }
@@ -369,17 +369,17 @@ public class ChatTest extends AppTestBase {
         bind(ContactsMsgService.class);
         say(x, "ToUin", me, "x1");
         loginAs(me);
-        item(v(chat(x), R.id.msgList), "x1");
+        item(find(chat(x), R.id.msgList), "x1");
         settle();
         // records come oldest first: the new x2 follows the read x1
         say(x, "ToUin", me, "x2");
         RootActivity root = comm(me);
-        v(root, R.id.contactsImage).performClick();
-        ExpandableListView contacts = v(root, R.id.contactsList);
+        find(root, R.id.contactsImage).performClick();
+        ExpandableListView contacts = find(root, R.id.contactsList);
         tap(contacts, "我的好友");
         tap(contacts, nick(x));
-        v(root, R.id.recentlyImage).performClick();
-        ListView recent = v(root, R.id.chatList);
+        find(root, R.id.recentlyImage).performClick();
+        ListView recent = find(root, R.id.chatList);
         item(recent, nick(x));
         settle();
         assertEquals("1", unread(item(recent, nick(x))));

@@ -57,8 +57,8 @@ public class CommunityTest extends AppTestBase {
             return shown.subList(shown.indexOf("热帖"), shown.size()).contains(T101);
         });
         synchronized (server) {
-            for (Map<String, Object> s : server.t("sections")) assertTrue(shown.contains(s.get("section_name")));
-            for (Map<String, Object> t : server.t("topics")) if ("1".equals(t.get("is_fine"))) assertTrue(shown.contains(t.get("title")));
+            for (Map<String, Object> s : server.table("sections")) assertTrue(shown.contains(s.get("section_name")));
+            for (Map<String, Object> t : server.table("topics")) if ("1".equals(t.get("is_fine"))) assertTrue(shown.contains(t.get("title")));
         }
     }
 
@@ -206,8 +206,8 @@ public class CommunityTest extends AppTestBase {
         for (int i = 1; i <= 61; i++)
             rows.add(map("reply_id", topic + "-" + i, "topic_id", topic, "p_id", "", "ddid", i % 2 == 1 ? "10001" : "10002", "content", "第" + i + "楼", "create_time", "2024-06-01 10:00:00"));
         synchronized (server) {
-            server.t("topics").add(t);
-            server.t("replies").addAll(rows.subList(0, 60));
+            server.table("topics").add(t);
+            server.table("replies").addAll(rows.subList(0, 60));
         }
         try {
             SingleCommunityDetailActivity d;
@@ -219,7 +219,7 @@ public class CommunityTest extends AppTestBase {
             scrollUntil(list, 60);
             settle();
             synchronized (server) {
-                server.t("replies").add(rows.get(60));
+                server.table("replies").add(rows.get(60));
             }
             scrollUntil(list, 61);
             refresh(d.findViewById(R.id.swipe_refresh_layout));
@@ -239,8 +239,8 @@ public class CommunityTest extends AppTestBase {
             for (int i = 0; i < 61; i++) assertEquals("第" + (i + 1) + "楼", ((Map<?, ?>) list.getItemAtPosition(i)).get("content"));
         } finally {
             synchronized (server) {
-                server.t("topics").remove(t);
-                server.t("replies").removeAll(rows);
+                server.table("topics").remove(t);
+                server.table("replies").removeAll(rows);
             }
         }
     }
@@ -317,8 +317,8 @@ public class CommunityTest extends AppTestBase {
     public void followedCommunityOpensCheckedAndEmptyTabSaysSo() {
         String me = newUser();
         synchronized (server) {
-            server.t("subs").add(map("ddid", me, "section_id", "3"));
-            server.t("keeps").add(map("ddid", me, "topic_id", "201"));
+            server.table("subs").add(map("ddid", me, "section_id", "3"));
+            server.table("keeps").add(map("ddid", me, "topic_id", "201"));
         }
         loginAs(me);
         SingleCommunityActivity a = open(SingleCommunityActivity.class, sectionIntent("3"));
@@ -340,7 +340,7 @@ public class CommunityTest extends AppTestBase {
     private static String newUser() {
         String id = String.valueOf(++seq);
         synchronized (server) {
-            server.t("users").add(map("ddid", id, "phone", "139" + id, "password", "123456", "nickname", "测" + id,
+            server.table("users").add(map("ddid", id, "phone", "139" + id, "password", "123456", "nickname", "测" + id,
                     "sex", "1", "birthday", "", "score", "0", "sign", "", "photo", "static/user.png"));
         }
         return id;
@@ -365,7 +365,7 @@ public class CommunityTest extends AppTestBase {
 
     private static String count(String table, String section) {
         synchronized (server) {
-            return String.valueOf(server.t(table).stream().filter(r -> section.equals(r.get("section_id"))).count());
+            return String.valueOf(server.table(table).stream().filter(r -> section.equals(r.get("section_id"))).count());
         }
     }
 

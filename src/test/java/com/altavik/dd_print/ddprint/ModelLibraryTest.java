@@ -72,7 +72,7 @@ public class ModelLibraryTest extends AppTestBase {
             u.put("ddid", ddid);
             u.put("nickname", "评" + ddid);
             u.put("photo", "static/user.png");
-            server.t("users").add(u);
+            server.table("users").add(u);
         }
         loginAs(ddid);
         return ddid;
@@ -119,7 +119,7 @@ public class ModelLibraryTest extends AppTestBase {
         m.put("id", "23");
         m.put("title", "螺丝+螺母");
         synchronized (server) {
-            server.t("models").add(m);
+            server.table("models").add(m);
         }
         try {
             RootActivity root = library();
@@ -128,7 +128,7 @@ public class ModelLibraryTest extends AppTestBase {
             assertEquals("23", found[0].getStringExtra("id"));
         } finally {
             synchronized (server) {
-                server.t("models").remove(m);
+                server.table("models").remove(m);
             }
         }
     }
@@ -206,11 +206,11 @@ public class ModelLibraryTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 
         newUser();
-        int before = server.t("reviews").size();
+        int before = server.table("reviews").size();
         d.findViewById(R.id.sendReview).performClick();
         assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
         settle();
-        assertEquals(before, server.t("reviews").size());
+        assertEquals(before, server.table("reviews").size());
     }
 
     @Test
@@ -220,7 +220,7 @@ public class ModelLibraryTest extends AppTestBase {
         keep.put("ddid", me);
         keep.put("t_modelstore_id", "2");
         synchronized (server) {
-            server.t("modelKeeps").add(keep);
+            server.table("modelKeeps").add(keep);
         }
         ModelItemDetailActivity d = detail("2");
         ImageView star = (ImageView) d.findViewById(R.id.cards).findViewById(R.id.follow);

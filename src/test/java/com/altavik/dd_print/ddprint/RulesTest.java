@@ -92,7 +92,7 @@ public class RulesTest extends AppTestBase {
         Map<String, Object> r;
         synchronized (server) {
             r = null;
-            for (Map<String, Object> c : server.t("crashes")) if (String.valueOf(c.get("content")).contains(boom.getMessage())) r = c;
+            for (Map<String, Object> c : server.table("crashes")) if (String.valueOf(c.get("content")).contains(boom.getMessage())) r = c;
         }
         assertNotNull(r);
         assertEquals("10003", r.get("ddid"));
