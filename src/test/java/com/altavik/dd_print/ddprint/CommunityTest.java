@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.altavik.dd_print.ddprint.views.activity.CommunitySearchActivity;
 import com.altavik.dd_print.ddprint.views.activity.FloorInFloorScrollingActivity;
@@ -29,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -323,8 +323,7 @@ public class CommunityTest extends AppTestBase {
         loginAs(me);
         SingleCommunityActivity a = open(SingleCommunityActivity.class, sectionIntent("3"));
         View follow = a.findViewById(R.id.follow);
-        TextView followers = (TextView) a.findViewById(R.id.followNumber);
-        waitFor(() -> checked(follow) && followers.length() > 0); // the header's answer too, which the tap reads
+        waitFor(() -> checked(follow) && ReflectionHelpers.<Boolean>getField(a, "isSubScripton")); // the header's answer sets the flag the tap reads
         follow.performClick();
         waitFor(() -> !checked(follow));
         assertNull(row("subs", "ddid", me));
