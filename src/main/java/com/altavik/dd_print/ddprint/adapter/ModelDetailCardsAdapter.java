@@ -231,12 +231,8 @@ public class ModelDetailCardsAdapter extends BaseAdapter {
                                     File source = (File) msg.obj;
 
                                     File dest = new File(BasicHelper.getDownloadPath() + fileName);
-                                    FileOutputStream fs = new FileOutputStream(dest);
-
-                                    try {
+                                    try (FileOutputStream fs = new FileOutputStream(dest)) {
                                         fs.write(BasicUtils.getBytesFromFile(source));
-                                    } finally {
-                                        fs.close();
                                     }
                                 }catch (Exception e) {
                                     e.printStackTrace();
